@@ -1,0 +1,9 @@
+package sk.norbenex.collector.data;
+
+/**
+ * Plain name and type pair with public fields.
+ */
+public class RecTemplType {
+	public String name;
+	public String type;
+}
