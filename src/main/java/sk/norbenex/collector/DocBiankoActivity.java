@@ -105,11 +105,7 @@ public final class DocBiankoActivity extends AppCompatActivity {
 			listContractsAll = sql.loadContracts();
 			adapter.reload(false);
 
-			// The listener's return value tells the scanner whether this screen accepted the
-			// barcode.
-			scanner.setListener(data -> {
-				return onReceivedBarcode(data);
-			});
+			scanner.setListener(data -> onReceivedBarcode(data));
 		} catch (Throwable t) {
 			Utils.showAsyncException(this, t);
 		}

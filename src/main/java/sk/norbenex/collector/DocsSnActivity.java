@@ -85,9 +85,7 @@ public final class DocsSnActivity extends AppCompatActivity {
             // is not handled by this screen.
             refreshAsync(false);
 
-            scanner.setListener((gtin) -> {
-                return onReceivedBarcode(gtin);
-            });
+            scanner.setListener(data -> onReceivedBarcode(data));
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
         }

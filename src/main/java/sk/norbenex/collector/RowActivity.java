@@ -676,7 +676,7 @@ public final class RowActivity extends AppCompatActivity {
                 Utils.setTextOrHide(textDocExistsInfo, null);
                 return;
             }
-            String qtyFormatted = itemFull.formatQuantityWithPackages(qty);
+            CharSequence qtyFormatted = itemFull.formatQuantityWithPackages(qty);
             Utils.setTextOrHide(textDocExistsInfo, "V doklade už je " + qtyFormatted);
         } catch (Throwable e) {
             // On a query error the hint is shown in a weaker form, not hidden.

@@ -532,7 +532,7 @@ public final class RowZActivity extends Activity {
 
     private void showPackageInfo() {
         BigDecimal quantity = getQuantity();
-        String info = item.formatQuantityWithPackages(quantity);
+        CharSequence info = item.formatQuantityWithPackages(quantity);
         textPackage.setText(info);
     }
 
