@@ -572,7 +572,7 @@ public final class DocSnActivity extends AppCompatActivity
           }
           else
           {
-            Utils.showAsyncMsgError(parent, "Doklad kategorie " + info.doc + " nie je vhodný pre výrobné čísla");
+            Utils.showAsyncMsgError(parent, "Doklad kategorie " + info.categ + " nie je vhodný pre výrobné čísla");
           }
         }
 
