@@ -493,6 +493,7 @@ public final class DocBiankoActivity extends AppCompatActivity {
 
 	private void saveRow(Intent data) throws Exception {
 		RecRow row = null;
+		boolean newRow = false;
 		boolean delete = data.getExtras().getBoolean("delete");
 		// A row deleted in RowActivity comes back with a delete flag instead of the row fields.
 		if (delete) {
@@ -518,12 +519,14 @@ public final class DocBiankoActivity extends AppCompatActivity {
 				sql.saveHead(head);
 			}
 			row.idhead = head.id;
+			newRow = row.id == null;
 			sql.saveRow(row);
 		}
 
 		setResultChanged();
-		// Scrolls to the end only for a new row (id null) that the current contract filter shows.
-		adapter.reload(row != null && row.id == null && adapter.isInFilter(row));
+		// Scrolls to the end only for a new row (id null before saving) that the current contract
+		// filter shows.
+		adapter.reload(newRow && adapter.isInFilter(row));
 	}
 
 	private boolean isQuantityReceive() {
