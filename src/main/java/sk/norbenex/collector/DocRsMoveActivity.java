@@ -673,7 +673,7 @@ public final class DocRsMoveActivity extends AppCompatActivity {
         this.docShort = info.getDocShort();
         // Only category 'I' documents in status '0' can be edited here; any other header aborts
         // the load with an exception that the progress task reports.
-        if (info.categ != 'I') throw new Exception("Doklad je kategorie " + info.doc + ", očakáva sa kategoria I");
+        if (info.categ != 'I') throw new Exception("Doklad je kategorie " + info.categ + ", očakáva sa kategoria I");
         if (info.status != '0') throw new Exception("Doklad " + info.doc + " už nie je v stave rozpracovaný");
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -31,9 +32,9 @@ public final class PlaceItemsActivity extends Activity {
                     new InputFilter.AllCaps()
             });
             // Any editor action, such as the keyboard's done key, runs the search and consumes the
-            // event.
+            // event; a hardware Enter comes as key down and key up, and only the up searches.
             editPlace.setOnEditorActionListener((view, actionId, event) -> {
-                refresh();
+                if (event == null || event.getAction() == KeyEvent.ACTION_UP) refresh();
                 return true;
             });
 
