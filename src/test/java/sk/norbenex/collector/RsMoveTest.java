@@ -37,28 +37,23 @@ public class RsMoveTest extends AppTest {
     /** E1: the list of open move documents; a tap and a scanned SKL@id open one, another module is refused. */
     @Test
     public void moveDocList() {
-        MainActivity main = mainWithData();
-        DocsRsMoveActivity docs = rs(main, R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
+        DocsRsMoveActivity docs = rs(mainWithData(), R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
         assertEquals("Doklady presunu (1)", title(docs));
         RecRsMoveDoc d = (RecRsMoveDoc) list(docs).getAdapter().getItem(0);
         assertEquals("D301 PRE 0301 COLLECTOR 3", d.id + " " + d.doc + " " + d.creator + " " + d.rowscount);
 
-        shadowOf(list(docs)).performItemClick(0);
-        DocRsMoveActivity doc = open(docs, DocRsMoveActivity.class);
+        DocRsMoveActivity doc = openRow(docs, 0);
         assertEquals("PRE 0301 (3)", title(doc));
-        doc.onBackPressed();
-        back(docs, doc);
+        close(docs, doc);
 
         scan(docs, "SKL@D301");
         doc = open(docs, DocRsMoveActivity.class);
         assertEquals("10001 A-01-01>B-01-02|10004 A-02-01>null|10002 A-01-01>A-02-01", rows(doc));
-        doc.onBackPressed();
-        back(docs, doc);
+        close(docs, doc);
 
         scan(docs, "TPL@D301");
         assertEquals("Čiarový kód obsahuje ID pre modul TPL, očakáva sa modul SKL", toast());
     }
-
 
     /** E2: a new document starts empty; an existing one switches its pick/put lists and keeps the chosen order. */
     @Test
@@ -97,8 +92,7 @@ public class RsMoveTest extends AppTest {
         DocRsMoveActivity doc = open(docs, DocRsMoveActivity.class);
         assertEquals("Doklad je kategorie A, očakáva sa kategoria I", shadowOf(dialog()).getMessage().toString());
         assertEquals("PR 0101 (?)", title(doc));
-        doc.onBackPressed();
-        back(docs, doc);
+        close(docs, doc);
 
         scan(docs, "SKL@D302");
         doc = open(docs, DocRsMoveActivity.class);
@@ -147,6 +141,13 @@ public class RsMoveTest extends AppTest {
         assertEquals("5 K78 01.02.2025 01.01.2026", Utils.numToStr(saved.quantity) + " " + saved.batch + " "
                 + Utils.dateToText(saved.made) + " " + Utils.dateToText(saved.expire));
         assertTrue(get("rsmove.docs").contains("\"doc\":\"PRE 0901\",\"creator\":\"COLLECTOR\",\"rowscount\":1"));
+
+        scan(doc, "8580001999913");
+        ItemsActivity items = open(doc, ItemsActivity.class);
+        assertEquals(2, list(items).getAdapter().getCount());
+        pick(items, "10006");
+        back(doc, items);
+        assertEquals("10006", text(open(doc, RowRsMoveOutActivity.class), R.id.textIditem));
     }
 
     /** E4: a pick row is edited from its row menu; an unchanged row is refused, the put place is kept. */
@@ -186,6 +187,8 @@ public class RsMoveTest extends AppTest {
         assertEquals("10004 A-02-01>null|10004 B-01-01>null", rows(doc));
         shadowOf(doc).clickMenuItem(R.id.mnuDocRsMoveInsert);
         assertEquals("Nie je zapnutý režim 'Vyberanie'", toast());
+        scan(doc, "8580001000015");
+        assertEquals("V doklade nenájdený tovar 10001", toast());
         scan(doc, "8580001000046");
         assertEquals("Výber záznamu pre tovar 10004", shadowOf(dialog()).getTitle().toString());
         shadowOf(dialog()).clickOnItem(0);
