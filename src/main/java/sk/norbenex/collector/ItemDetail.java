@@ -41,8 +41,6 @@ public class ItemDetail {
 
                 // detaily tovaru
                 List<DetailRow> details = rest.readItemDetails(settings, iditem);
-                // The unit names are passed through Utils.getUnitBase/Pck/Pal here but used raw in
-                // showDetailAsync, so the two screens can label the same item's units differently.
                 String unitBase = Utils.getUnitBase(findUnitBase(details));
                 String unitPck = Utils.getUnitPck(findUnitPck(details));
                 String unitPal = Utils.getUnitPal(findUnitPal(details));
@@ -86,9 +84,9 @@ public class ItemDetail {
                 DataRest rest = new DataRest();
 
                 List<DetailRow> details = rest.readItemDetails(settings, iditem);
-                String unitBase = findUnitBase(details);
-                String unitPck = findUnitPck(details);
-                String unitPal = findUnitPal(details);
+                String unitBase = Utils.getUnitBase(findUnitBase(details));
+                String unitPck = Utils.getUnitPck(findUnitPck(details));
+                String unitPal = Utils.getUnitPal(findUnitPal(details));
 
                 addDetailsAsHtml(details, unitBase, html);
                 addBarcodesAsHtml(sql, iditem, unitBase, unitPck, unitPal, html);
@@ -103,8 +101,7 @@ public class ItemDetail {
 
     private static String findUnitBase(List<DetailRow> details) {
         for(DetailRow item: details) {
-            // The first matching row wins; returns null when no row carries that unit, and null is
-            // then appended as text.
+            // The first matching row wins; returns null when no row carries that unit.
             if (item.isUnitBase()) return item.value;
         }
         return null;
