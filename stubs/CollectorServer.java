@@ -273,8 +273,8 @@ public class CollectorServer {
         if (!Arrays.asList("OBP", "OBV", "EXT").contains(type)) throw bad("Neznámy typ požiadavky " + type);
         List<Map<String, String>> out = new ArrayList<Map<String, String>>();
         for (Map<String, String> t : T("templ")) {
-            String lock = t.get("lock");
-            if (type.equals(t.get("type")) && t.get("done") == null && (lock == null || lock.equals(client)))
+            // A locked request is taken off the list for every client, its own locker too.
+            if (type.equals(t.get("type")) && t.get("done") == null && t.get("lock") == null)
                 out.add(o("id", t.get("id"), "doc", t.get("doc"), "store", t.get("store"), "notice", t.get("notice")));
         }
         return json(out);

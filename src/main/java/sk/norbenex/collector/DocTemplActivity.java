@@ -745,6 +745,7 @@ public final class DocTemplActivity extends AppCompatActivity {
             // Deletes the records of the template row, not the template row itself, so it stays in
             // the list with an updated remainder.
             sql.deleteRowsForTemplRow(row.id);
+            setResultChanged();
             adapter.reload(false);
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);

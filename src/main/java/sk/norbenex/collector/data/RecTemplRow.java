@@ -35,8 +35,8 @@ public final class RecTemplRow {
 
 	public String formatWeightWithUnit() {
 		if (weight == 0) return null;
-		// Weights up to 10 tenths print as "0,N kg", so 10 prints "0,10 kg".
-		if (weight>10) {
+		// Weights below 10 tenths print as "0,N kg".
+		if (weight>=10) {
 			// weight is in tenths of kg, round to whole kg
 			int cnt = weight / 10;
 			// Rounds half up, so 25 tenths gives 3 kg and 24 gives 2 kg.
