@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import sk.norbenex.collector.data.RecHead;
+import sk.norbenex.collector.data.RecRow;
 import sk.norbenex.collector.data.RecTemplRow;
 
 public class TemplDocTest extends AppTest {
@@ -187,7 +188,7 @@ public class TemplDocTest extends AppTest {
         save(doc, scanRow(doc, "8580001000053"));
     }
 
-    /** C8, C9: stock places of the row's item (issue: places out, receipt: places in) and its detail. */
+    /** C8, C9: stock places of the row's item (issue: places out, receipt: places in, also to pick a record's place) and its detail. */
     @Test
     public void placesAndDetail() throws Throwable {
         MainActivity main = mainWithData();
@@ -204,6 +205,19 @@ public class TemplDocTest extends AppTest {
         rowMenu(doc, 1, R.id.mnuRowSklPlaces);
         PlacesInActivity in = next(doc, PlacesInActivity.class);
         assertEquals("[A-02-01, B-01-01]", rows(in, R.id.textPlace).toString());
+
+        // a receipt record of a flag-D item takes its place from the places in
+        RowActivity row = scanRow(doc, "8580001000091");
+        assertEquals("Z2024-01 Rekonštrukcia skladu", text(row, R.id.editContract));
+        row.findViewById(R.id.btnSave).performClick();
+        assertEquals("Zadajte miesto", toast());
+        row.findViewById(R.id.btnPlace).performClick();
+        in = next(row, PlacesInActivity.class);
+        shadowOf(list(in)).performItemClick(1);
+        finishInto(row, in);
+        save(doc, row);
+        RecRow rec = sql(doc).loadRows("OBV-0001", "rownum asc").get(0);
+        assertEquals("B-01-01 Z2024-01 T0301", rec.place + " " + rec.contract + " " + rec.idtempl);
     }
 
     /** C10: the head's number, category (EXT: any), external number and notice; OBP keeps category B. */
