@@ -728,9 +728,11 @@ public final class DocSklActivity extends AppCompatActivity
 	{
 		// A quantity read from the barcode takes precedence over the row's remainder. If both are
 		// null the default is 1. The value is always passed as non-negative, for example a
-		// remainder of -4 is sent as 4.
+		// remainder of -4 is sent as 4. The packing is kept only for a quantity from the barcode;
+		// the remainder is in base units.
 		BigDecimal quantityAbs = ((barcodeData.quantity==null)
 			? remainder:barcodeData.quantity);
+		if (barcodeData.quantity==null) initialPacking = 0;
 		quantityAbs = (quantityAbs==null)?BigDecimal.ONE:quantityAbs.abs();
 		Intent intent = new Intent(this,RowZActivity.class);
 		intent.putExtra("idrow",row.id);
@@ -953,7 +955,7 @@ public final class DocSklActivity extends AppCompatActivity
 			    {
                     if (info.categ=='I'||info.categ=='J')
                     {
-                        Utils.showAsyncMsgError(parent,"Doklad kategorie " + info.doc + " nie je možné šaržovať");
+                        Utils.showAsyncMsgError(parent,"Doklad kategorie " + info.categ + " nie je možné šaržovať");
                         return;
                     }
 					if (info.status=='3')
