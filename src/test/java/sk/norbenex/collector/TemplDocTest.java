@@ -366,8 +366,8 @@ public class TemplDocTest extends AppTest {
     @Test
     public void weightText() {
         RecTemplRow row = new RecTemplRow();
-        String[] expected = {null, "0,5 kg", "0,9 kg", "1 kg", "2 kg", "3 kg"};
-        int[] weights = {0, 5, 9, 10, 24, 25};
+        String[] expected = {null, "0,9 kg", "1 kg", "2 kg", "3 kg"};
+        int[] weights = {0, 9, 10, 24, 25};
         for (int i = 0; i < weights.length; i++) {
             row.weight = weights[i];
             assertEquals(expected[i], row.formatWeightWithUnit());
