@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,14 +80,6 @@ public class BlankDocTest extends AppTest {
         DocsActivity docs = next(main, DocsActivity.class);
         shadowOf(list(docs)).performItemClick(position);
         return next(docs, DocBiankoActivity.class);
-    }
-
-    private static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.listView);
-    }
-
-    private static String title(AppCompatActivity activity) {
-        return activity.getSupportActionBar().getTitle().toString();
     }
 
     private static String itemText(ListView list, int position, int id) {

@@ -276,10 +276,6 @@ public class ItemsTest extends AppTest {
         return sb.toString();
     }
 
-    private static String title(ItemsActivity items) {
-        return items.getSupportActionBar().getTitle().toString();
-    }
-
     private static String message() {
         return shadowOf(dialog()).getMessage().toString().replace('\u00A0', ' ');
     }

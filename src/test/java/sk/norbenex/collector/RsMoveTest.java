@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -397,10 +396,6 @@ public class RsMoveTest extends AppTest {
         return sb.toString();
     }
 
-    private static String title(AppCompatActivity a) {
-        return String.valueOf(a.getSupportActionBar().getTitle());
-    }
-
     /** "RS funkcie" on the start screen, then an item of its popup menu. */
     private static <T extends Activity> T rs(MainActivity main, int item, Class<T> type) {
         tap((ListView) main.findViewById(R.id.fncListView), 6);
@@ -433,16 +428,6 @@ public class RsMoveTest extends AppTest {
     }
 
     /** Picks an item of the popup menu the screen showed last (row menu of a move document). */
-    private static void popup(int item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        idle();
-    }
-
-    private static ListView list(Activity a) {
-        return (ListView) a.findViewById(R.id.listView);
-    }
-
     /** The rows a move document shows: item, pick place > put place. */
     private static String rows(Activity doc) {
         StringBuilder sb = new StringBuilder();

@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -268,7 +266,7 @@ public class SklDocTest extends AppTest {
         assertEquals("10 ks", rows(doc, R.id.textQuantityUsed).get(indexOf(doc, "10012")));
 
         tapRow(doc, "10012");
-        clickPopup(R.id.mnuRowSklEdit);
+        popup(R.id.mnuRowSklEdit);
         AlertDialog picker = dialog();
         assertEquals("Výber záznamu", shadowOf(picker).getTitle().toString());
         assertEquals("4 ks --> B-01-02", shadowOf(picker).getItems()[1].toString().replace('\u00A0', ' '));
@@ -287,7 +285,7 @@ public class SklDocTest extends AppTest {
     public void clearRow() throws Exception {
         DocSklActivity doc = open(mainWithData(), "SKL2025001 PR-0103");
         tapRow(doc, "10009");
-        clickPopup(R.id.mnuRowSklClear);
+        popup(R.id.mnuRowSklClear);
         assertEquals("Naozaj si želáte zmazať záznamy riadka?", shadowOf(dialog()).getMessage().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("{\"count\":0}", get("skl.records?id=R121"));
@@ -315,7 +313,7 @@ public class SklDocTest extends AppTest {
         shadowOf(doc).clickMenuItem(R.id.mnuDocSklShowClosed);
         idle();
         tapRow(doc, "10009", 1);
-        clickPopup(R.id.mnuRowSklPlaces);
+        popup(R.id.mnuRowSklPlaces);
         PlacesOutActivity out = front(doc, PlacesOutActivity.class);
         assertEquals("Minimálna expirácia 60%", text(out, R.id.textExpireInfo));
         assertEquals("[B-01-01 6 ks L4 -2%, A-02-01 20 ks L5 91%]",
@@ -406,7 +404,7 @@ public class SklDocTest extends AppTest {
     /** "RS funkcie" → "Šaržovanie". */
     private DocsSklActivity docs(MainActivity main) {
         function(main, "RS funkcie");
-        clickPopup(R.id.mnuDocRsSarzovanie);
+        popup(R.id.mnuDocRsSarzovanie);
         return docs = front(main, DocsSklActivity.class);
     }
 
@@ -416,12 +414,6 @@ public class SklDocTest extends AppTest {
         shadowOf((ListView) docs.findViewById(R.id.listView)).performItemClick(rows(docs, R.id.textDoc).indexOf(number));
         idle();
         return front(docs, DocSklActivity.class);
-    }
-
-    private static void clickPopup(int id) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
-        idle();
     }
 
     private static int indexOf(DocSklActivity doc, String item) {
@@ -444,7 +436,7 @@ public class SklDocTest extends AppTest {
     /** The row's popup item that opens the record screen (null when none opened). */
     private RowZActivity rowMenu(DocSklActivity doc, String item, int menuId) {
         tapRow(doc, item);
-        clickPopup(menuId);
+        popup(menuId);
         return shadowOf(doc).peekNextStartedActivity() == null ? null : front(doc, RowZActivity.class);
     }
 
@@ -453,10 +445,6 @@ public class SklDocTest extends AppTest {
         idle();
         assertEquals(message, toast());
         assertFalse(rowz.isFinishing());
-    }
-
-    private static String title(AppCompatActivity activity) {
-        return activity.getSupportActionBar().getTitle().toString();
     }
 
     /** The texts of the given views in each line of the screen's list, joined by spaces. */

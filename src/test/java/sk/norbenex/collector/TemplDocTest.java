@@ -430,14 +430,6 @@ public class TemplDocTest extends AppTest {
 
     // ----- reading -----
 
-    private static String title(android.support.v7.app.AppCompatActivity activity) {
-        return activity.getSupportActionBar().getTitle().toString();
-    }
-
-    private static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.listView);
-    }
-
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
