@@ -685,6 +685,7 @@ public final class Doc2Activity extends AppCompatActivity
     {
         try {
             sql.deleteRowsForTemplRow(templRow.id);
+            setResultChanged();
             refresh(false);
         }
         catch (Throwable e) { Utils.showAsyncException(this, e); }
