@@ -722,14 +722,15 @@ public final class DocRsMoveActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the AsyncTaskProgress worker. Both lists are nulled first, so during the load,
-         * or after a failed one, getCount returns 0 and refreshTitle shows "?". The UI update is
+         * Runs on the AsyncTaskProgress worker. The rows are read into local lists and handed to
+         * the adapter on the UI thread, so the shown list stays as it was during the load; after a
+         * failed one, getCount returns 0 and refreshTitle shows "?". The UI update is
          * posted in finally, so the list and title are refreshed even when the read throws.
          */
         public void reload(DataSettings settings, DataRest rest, boolean resetToRow0, String idNewHead, AsyncTaskProgress asyncTask) throws Exception {
+            List<RecRsMoveRow> newAll = null;
+            List<RecRsMoveRow> newPut = null;
             try {
-                listDataAll = null;
-                listDataFilteredPut = null;
                 // A non-empty idNewHead means the header changed (a new document was just
                 // created), so the header is read and checked first, adding one progress phase: 2
                 // phases instead of 1.
@@ -742,22 +743,26 @@ public final class DocRsMoveActivity extends AppCompatActivity {
                 // An empty id is a document not yet created on the server; it has no rows to read,
                 // so an empty list stands in and avoids a REST call with no header.
                 if (id.isEmpty()) {
-                    listDataAll = new ArrayList<>(0);
+                    newAll = new ArrayList<>(0);
                 } else {
-                    listDataAll = rest.readRsMoveRows(settings, id, order, asyncTask);
+                    newAll = rest.readRsMoveRows(settings, id, order, asyncTask);
                 }
                 // The put-mode list holds only rows that still need a new place; it is rebuilt
                 // from listDataAll on every reload, so it never diverges from the full list.
-                listDataFilteredPut = new ArrayList<>(listDataAll.size());
-                for (RecRsMoveRow item : listDataAll) {
-                    if (item.needPut()) listDataFilteredPut.add(item);
+                newPut = new ArrayList<>(newAll.size());
+                for (RecRsMoveRow item : newAll) {
+                    if (item.needPut()) newPut.add(item);
                 }
             } finally {
+                final List<RecRsMoveRow> all = newAll;
+                final List<RecRsMoveRow> put = newPut;
                 // Views may only be touched on the UI thread; reload runs in the background, so
                 // the refresh is posted to the list view.
                 listview.post(new Runnable() {
                     @Override
                     public void run() {
+                        listDataAll = all;
+                        listDataFilteredPut = put;
                         refreshTitle();
                         resolveEmpty();
                         adapter.notifyDataSetChanged();
