@@ -335,23 +335,23 @@ public final class DocSklActivity extends AppCompatActivity
 		
 		public void reload(DataSettings settings,DataRest rest,boolean resetPosition,AsyncTaskProgress progress) throws Exception
 		{
+			List<RecSklRow> all = null;
+			List<RecSklRow> filtered = null;
 			try
 			{
-				// Both lists are cleared first, so while loading, or after a failed load, getCount
-				// returns 0 and the title shows "?" instead of stale rows.
-				listDataAll = null;
-				listDataFiltered = null;
+				// The new lists are built locally and set on the UI thread, so after a failed load
+				// getCount returns 0 and the title shows "?" instead of stale rows.
 				int orderType = getOrderType();
-				listDataAll = rest.readSklRows(settings,id,orderType,progress);
+				all = rest.readSklRows(settings,id,orderType,progress);
 				// When closed rows are shown, the filtered list is the same object as the full
 				// list. A separate copy is built only when done rows are hidden.
-				listDataFiltered = listDataAll;
+				filtered = all;
 				if (!showClosed)
 				{
-					listDataFiltered = new ArrayList<>(listDataAll.size());
-					for (RecSklRow row: listDataAll)
+					filtered = new ArrayList<>(all.size());
+					for (RecSklRow row: all)
 					{
-						if (!row.isDone()) listDataFiltered.add(row);
+						if (!row.isDone()) filtered.add(row);
 					}
 				}
 			}
@@ -360,11 +360,15 @@ public final class DocSklActivity extends AppCompatActivity
 				// This runs in finally, so the list and title are refreshed even when reading
 				// fails. It is posted because reload runs inside the background work, while views
 				// may only be touched on the UI thread.
+				final List<RecSklRow> newAll = all;
+				final List<RecSklRow> newFiltered = filtered;
 				listview.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						listDataAll = newAll;
+						listDataFiltered = newFiltered;
 						refreshTitle();
 						resolveEmpty();
 						adapter.notifyDataSetChanged();
