@@ -85,18 +85,19 @@ public final class DocSnActivity extends AppCompatActivity
     public void reload(DataSettings settings, DataRest rest, boolean resetPosition,
         AsyncTaskProgress progress) throws Exception
     {
+      List<RecSnRow> data = null;
       try
       {
-        // The list is cleared first, so if the read throws, the view shows an empty list and the
+        // The data stays null if the read throws, so the view shows an empty list and the
         // title shows "?" instead of stale rows.
-        listData = null;
         int order = getOrderType();
-        // This runs on the worker thread of AsyncTaskProgress, so listData is replaced off the UI
-        // thread.
-        listData = rest.readSnRows(settings, id, order, progress);
+        // This runs on the worker thread of AsyncTaskProgress, so the rows are read into a local
+        // and listData is replaced on the UI thread.
+        data = rest.readSnRows(settings, id, order, progress);
       }
       finally
       {
+        final List<RecSnRow> newData = data;
         // The view updates are posted to the list view's thread whether the read succeeded or
         // failed, because widgets may only be touched there.
         listview.post(new Runnable()
@@ -104,6 +105,7 @@ public final class DocSnActivity extends AppCompatActivity
           @Override
           public void run()
           {
+            listData = newData;
             refreshTitle();
             resolveEmpty();
             adapter.notifyDataSetChanged();
