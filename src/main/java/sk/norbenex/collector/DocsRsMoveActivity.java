@@ -184,15 +184,17 @@ public class ListAdapter extends BaseAdapter {
      *  @param resetPosition = či sa má vrátiť na začiatok zoznamu
      *  @param progress = progress */
     public void reload(DataSettings settings, DataRest rest, boolean resetPosition, AsyncTaskProgress progress) throws Exception {
+        List<RecRsMoveDoc> data = null;
         try {
-            // Clearing first means a failed read leaves no stale rows: the title shows "?" and the
-            // empty message appears.
-            listData = null;
-            listData = rest.readRsMoveDocs(settings, progress);
+            // A failed read leaves the new list null, so no stale rows remain: the title shows "?"
+            // and the empty message appears.
+            data = rest.readRsMoveDocs(settings, progress);
         } finally {
-            // The finally block runs on success and on failure, so the title, empty state and list
-            // are always refreshed on the view's thread.
+            // The finally block runs on success and on failure, so the list is swapped and the
+            // title, empty state and list are always refreshed on the view's thread.
+            final List<RecRsMoveDoc> newData = data;
             listview.post(new Runnable() { @Override public void run() {
+                listData = newData;
                 refreshTitle();
                 resolveEmpty();
                 adapter.notifyDataSetChanged();
