@@ -273,16 +273,18 @@ public class ListAdapter extends BaseAdapter {
      *  @param resetPosition = či sa má vrátiť na začiatok zoznamu
      *  @param progress = progress */
     public void reload(DataSettings settings, DataRest rest, boolean resetPosition, AsyncTaskProgress progress) throws Exception {
+        List<RecSklDoc> data = null;
         try {
-            // Clearing first means a failed read leaves no stale rows: the title shows "?" and the
-            // empty message appears.
-            listData = null;
+            // A failed read leaves the data null, so no stale rows remain: the title shows "?" and
+            // the empty message appears.
             // filterMode is read here when the load runs, not when the reload was requested.
-            listData = rest.readSklDocs(settings, filterMode, progress);
+            data = rest.readSklDocs(settings, filterMode, progress);
         } finally {
+            final List<RecSklDoc> result = data;
             // The finally block runs on success and on failure, so the title, empty state and list
             // are always refreshed on the view's thread.
             listview.post(new Runnable() { @Override public void run() {
+                listData = result;
                 refreshTitle();
                 resolveEmpty();
                 adapter.notifyDataSetChanged();
