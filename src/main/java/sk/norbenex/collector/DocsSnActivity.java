@@ -257,21 +257,23 @@ public final class DocsSnActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the background thread. listData is cleared first so a failed read leaves an
-         * empty list rather than stale rows.
+         * Runs on the background thread. listData is replaced on the UI thread, and a failed read
+         * leaves an empty list rather than stale rows.
          */
         public void reload(final DataSettings settings, final DataRest dataRest,
                            final boolean resetPosition, final AsyncTaskProgress progress)
                 throws Exception {
+            List<RecSnDoc> newData = null;
             try {
-                listData = null;
-                listData = dataRest.readSnDocs(settings, filterMode, progress);
+                newData = dataRest.readSnDocs(settings, filterMode, progress);
             } finally {
+                final List<RecSnDoc> loaded = newData;
                 // Views may be touched only on the UI thread, so the refresh is posted; it is in
                 // finally so the title and empty state also update after a failure.
                 listview.post(new Runnable() {
                     @Override
                     public void run() {
+                        listData = loaded;
                         refreshTitle();
                         resolveEmpty();
                         adapter.notifyDataSetChanged();
