@@ -120,6 +120,7 @@ public final class LocationsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.d("PlacesActivity", "Destroy");
+        handlerDelay.removeCallbacks(showItemRunnable);
         super.onDestroy();
         sql.close();
     }
