@@ -210,24 +210,26 @@ public final class PlacesInActivity extends AppCompatActivity {
          */
         public void reload(DataSettings settings, DataRest rest, final boolean resetPosition,
                            final AsyncTaskProgress progress) throws Exception {
+            List<RecPlaceIn> loaded = null;
             try {
-                // Clearing the list first makes a failed read leave it null, so the title shows
+                // A failed read leaves the loaded list null, so the title shows
                 // "?" and the empty text appears.
-                listData = null;
                 // Free places are read for the whole store; occupied places are also filtered by
                 // item.
                 if (showModeFree) {
                     // precitaj volne miesta
-                    listData = rest.readPlacesFree(settings, store, progress);
+                    loaded = rest.readPlacesFree(settings, store, progress);
                 } else {
                     // precitaj obsadene miesta
-                    listData = rest.readPlacesIn(settings, store, iditem, progress);
+                    loaded = rest.readPlacesIn(settings, store, iditem, progress);
                 }
             } finally {
+                final List<RecPlaceIn> result = loaded;
                 // obrazovku obnovuj vzdy aj ked nastala chyba
                 listview.post(new Runnable() {
                     @Override
                     public void run() {
+                        listData = result;
                         refreshTitle();
                         resolveEmpty();
                         // The title and empty state are set before the list is told its data
