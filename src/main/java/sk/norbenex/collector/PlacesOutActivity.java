@@ -182,16 +182,18 @@ public final class PlacesOutActivity extends AppCompatActivity {
          */
         public void reload(DataSettings settings, DataRest rest, final boolean resetPosition,
                            final AsyncTaskProgress progress) throws Exception {
+            List<RecPlaceOut> loaded = null;
             try {
                 // One time for the whole load, so every row is coloured against the same moment.
                 now = System.currentTimeMillis();
-                listData = null;
-                listData = rest.readPlacesOut(settings, store, item.id, progress);
+                loaded = rest.readPlacesOut(settings, store, item.id, progress);
             } finally {
+                final List<RecPlaceOut> result = loaded;
                 // obrazovku obnovuj vzdy aj ked nastala chyba
                 listview.post(new Runnable() {
                     @Override
                     public void run() {
+                        listData = result;
                         refreshTitle();
                         resolveEmpty();
                         notifyDataSetChanged();
@@ -256,6 +258,7 @@ public final class PlacesOutActivity extends AppCompatActivity {
             if (rec.made == null && rec.expire == null) {
                 viewHolder.textMade.setVisibility(View.GONE);
                 viewHolder.textExpire.setVisibility(View.GONE);
+                viewHolder.textPercent.setVisibility(View.GONE);
             } else {
                 viewHolder.textMade.setText(Utils.dateToText(rec.made));
                 viewHolder.textExpire.setText(Utils.dateToText(rec.expire));
@@ -269,8 +272,7 @@ public final class PlacesOutActivity extends AppCompatActivity {
                 // An expiry date before the load time is shown in the error colour.
                 viewHolder.textExpire.setTextColor(rec.expire != null && now > rec.expire.getTime() ? colorDateError : colorBase);
             }
-            // The percentage is set on every row. When both dates are missing its visibility is
-            // left unchanged, so a recycled row can still show it.
+            // The percentage is set on every row. When both dates are missing it is hidden.
             viewHolder.textPercent.setText(Integer.toString(rec.percent) + "%");
             // Colour with a minimum of 50: 50 or more is OK, 49 or less is low; with no minimum
             // the base colour is used.
