@@ -75,7 +75,12 @@ public final class RestClient {
         connection.setReadTimeout(READ_TIMEOUT);
         // Reading the response code here means a caller only gets back a connection that answered
         // HTTP 200. Any other code throws.
-        connect(connection);
+        try {
+            connect(connection);
+        } catch (Exception e) {
+            closeSafe(connection);
+            throw e;
+        }
         return connection;
     }
 
@@ -90,11 +95,19 @@ public final class RestClient {
         connection.setReadTimeout(READ_TIMEOUT);
         // The body must be written and closed before the response code is read, because
         // getResponseCode sends the request.
-        OutputStream os = connection.getOutputStream();
-        os.write(data);
-        os.flush();
-        os.close();
-        connect(connection);
+        try {
+            OutputStream os = connection.getOutputStream();
+            try {
+                os.write(data);
+                os.flush();
+            } finally {
+                os.close();
+            }
+            connect(connection);
+        } catch (Exception e) {
+            closeSafe(connection);
+            throw e;
+        }
         return connection;
     }
 
