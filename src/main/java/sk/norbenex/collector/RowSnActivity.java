@@ -292,13 +292,15 @@ public final class RowSnActivity extends AppCompatActivity {
         }
 
         public void reload(DataSettings settings, DataRest rest, final boolean resetPosition, AsyncTaskProgress progress) throws Exception {
+            List<String> data = null;
             try{
-                listData = null;
-                listData = rest.readSnList(settings, id, recSn.code, recSn.pv, progress);
+                data = rest.readSnList(settings, id, recSn.code, recSn.pv, progress);
             }finally {
+                final List<String> newData = data;
                 // aktualizuj UI
                 listview.post(new Runnable() {
                     public void run() {
+                        listData = newData;
                         refreshTitle();
                         resolveEmpty();
                         adapter.notifyDataSetChanged();
