@@ -83,6 +83,7 @@ public final class SettingsActivity extends AppCompatActivity {
             settings.save(this);
         }catch (Throwable e){
             Utils.showAsyncException(this, e);
+            return;
         }
         finish();
     }
