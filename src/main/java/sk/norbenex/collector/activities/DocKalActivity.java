@@ -103,7 +103,7 @@ public final  class DocKalActivity extends AppCompatActivity {
     public class ListAdapter extends BaseAdapter {
         private final LayoutInflater layoutInflater;
         /**
-         * Null before the first load finishes and again during each reload after the reset;
+         * Null before the first load finishes and after a reload that failed to read the rows;
          * getCount treats null as an empty list.
          */
         private List<RecKalRow> listData;
@@ -123,20 +123,24 @@ public final  class DocKalActivity extends AppCompatActivity {
          * propagates to the caller after the UI refresh has been posted.
          */
         public void reload(DataSettings st, DataRest dc, final boolean positionFirst, AsyncTaskProgress ap) throws Exception {
+            RecKalHead newHead = null;
+            List<RecKalRow> newData = null;
             try {
-                // Clearing both first means a failed readKalHead leaves everything null, and a
+                // Starting both from null means a failed readKalHead leaves everything null, and a
                 // failed readKalRows leaves a head with no rows, so stale data is never shown.
-                head = null;
-                listData = null;
-                head = dc.readKalHead(st, id);
-                listData = dc.readKalRows(st, id, orderMode, ap);
+                newHead = dc.readKalHead(st, id);
+                newData = dc.readKalRows(st, id, orderMode, ap);
             } finally {
+                final RecKalHead loadedHead = newHead;
+                final List<RecKalRow> loadedData = newData;
                 // The UI refresh is posted to the list view's thread because this method runs off
                 // the main thread. Posting from finally makes the screen show the emptied state
                 // even when loading failed.
                 listview.post(new Runnable() {
                     @Override
                     public void run() {
+                        head = loadedHead;
+                        listData = loadedData;
                         refreshTitle();
                         setHead();
                         resolveEmpty();
@@ -612,6 +616,9 @@ public final  class DocKalActivity extends AppCompatActivity {
         // For item X with rows r1 fully used, r2 partial and r3 partial, r2 is returned; if all
         // three are fully used, r3 is returned so an over-delivery still lands somewhere.
         RecKalRow lastRow = null;
+        if (adapter.listData == null) {
+            return null;
+        }
         for (RecKalRow row : adapter.listData) {
             if (idItem.equals(row.item.id)) {
                 if (row.isUsedAll()) {
