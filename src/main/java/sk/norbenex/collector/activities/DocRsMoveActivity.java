@@ -885,9 +885,14 @@ public final class DocRsMoveActivity extends AppCompatActivity {
          * gets an empty list without a server call. The put subset keeps the server order.
          */
         public void reload(DataSettings settings, DataRest rest, boolean topPosition, String id, AsyncTaskProgress at) throws Exception {
+            List<RecRsMoveRow> newAll = null;
+            List<RecRsMoveRow> newPut = null;
             try {
-                this.listDataAll = null;
-                this.listDataFilteredPut = null;
+                listview.post(() -> {
+                    this.listDataAll = null;
+                    this.listDataFilteredPut = null;
+                    notifyDataSetChanged();
+                });
                 boolean reloadHead = !Utils.isEmpty(id);
                 at.setPhases(reloadHead ? 2 : 1);
                 if (reloadHead) {
@@ -896,20 +901,27 @@ public final class DocRsMoveActivity extends AppCompatActivity {
                 int orderType = getOrderType();
                 // Reads the activity's id, which reloadHead may just have set, not the id
                 // parameter, which is null on plain reloads.
+                List<RecRsMoveRow> all;
                 if (DocRsMoveActivity.this.id.isEmpty()) {
-                    listDataAll = new ArrayList<>(0);
+                    all = new ArrayList<>(0);
                 } else {
-                    listDataAll = rest.readRsMoveRows(settings, DocRsMoveActivity.this.id, orderType, at);
+                    all = rest.readRsMoveRows(settings, DocRsMoveActivity.this.id, orderType, at);
                 }
 
-                listDataFilteredPut = new ArrayList<>(listDataAll.size());
-                for (RecRsMoveRow it : listDataAll) {
+                List<RecRsMoveRow> put = new ArrayList<>(all.size());
+                for (RecRsMoveRow it : all) {
                     if (it.needPut()) {
-                        listDataFilteredPut.add(it);
+                        put.add(it);
                     }
                 }
+                newAll = all;
+                newPut = put;
             } finally {
+                List<RecRsMoveRow> doneAll = newAll;
+                List<RecRsMoveRow> donePut = newPut;
                 listview.post(() -> {
+                    listDataAll = doneAll;
+                    listDataFilteredPut = donePut;
                     refreshTitle();
                     resolveEmpty();
                     adapter.notifyDataSetChanged();
