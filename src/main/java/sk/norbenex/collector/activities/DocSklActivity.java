@@ -874,25 +874,29 @@ public final class DocSklActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the background thread. The lists are cleared first so a failed read leaves them
-         * null, and the finally block still posts the title, empty-state and list refresh, so the
-         * screen shows "?" and the empty text after an error.
+         * Runs on the background thread. The lists are built in locals and handed to the UI
+         * thread, so a failed read leaves them null, and the finally block still posts the title,
+         * empty-state and list refresh, so the screen shows "?" and the empty text after an error.
          */
         public void reload(DataSettings dsettings, DataRest dr, boolean resetScroll, AsyncTaskProgress task) throws Exception {
+            List<RecSklRow> all = null;
+            List<RecSklRow> filtered = null;
             try {
-                listDataAll = null;
-                listDataFiltered = null;
-                listDataFiltered = listDataAll = dr.readSklRows(dsettings, id, orderMode, task);
+                filtered = all = dr.readSklRows(dsettings, id, orderMode, task);
                 if (!showClosed) {
                     // The copy is sized to the full list, since at most every row can stay when
                     // none is done.
-                    listDataFiltered = new ArrayList<>(listDataAll.size());
-                    for (RecSklRow row : listDataAll) if (!row.isDone()) listDataFiltered.add(row);
+                    filtered = new ArrayList<>(all.size());
+                    for (RecSklRow row : all) if (!row.isDone()) filtered.add(row);
                 }
             } finally {
-                // post moves the view updates onto the UI thread, because reload itself runs in
-                // the task's background action.
+                final List<RecSklRow> newAll = all;
+                final List<RecSklRow> newFiltered = filtered;
+                // post moves the list swap and view updates onto the UI thread, because reload
+                // itself runs in the task's background action.
                 listview.post(() -> {
+                    listDataAll = newAll;
+                    listDataFiltered = newFiltered;
                     refreshTitle();
                     resolveEmpty();
                     adapter.notifyDataSetChanged();
