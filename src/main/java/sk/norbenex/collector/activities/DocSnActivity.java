@@ -93,20 +93,23 @@ public final class DocSnActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the task's background thread. listData is cleared first, so if readSnRows
-         * throws, the list shows as empty and the title shows "?". The finally block still
-         * schedules the UI refresh, and the exception then continues on to the task.
+         * Runs on the task's background thread. listData is replaced on the UI thread, with null
+         * if readSnRows throws, so the list then shows as empty and the title shows "?". The
+         * finally block still schedules the UI refresh, and the exception then continues on to
+         * the task.
          */
         public void reload(DataSettings settings, DataRest dataRest, boolean refreshScroll, AsyncTaskProgress task) throws Exception {
+            List<RecSnRow> loaded = null;
             try {
-                listData = null;
                 int orderMode = getOrderType();
                 //vo vonkajsom BG vlakne
-                listData = dataRest.readSnRows(settings, id, orderMode, task);
+                loaded = dataRest.readSnRows(settings, id, orderMode, task);
             } finally {
+                final List<RecSnRow> result = loaded;
                 // Posted to the list view because view calls are only allowed on the UI thread,
                 // and this method runs off it.
                 listview.post(() -> {
+                    listData = result;
                     refreshTitle();
                     resolveEmpty();
                     adapter.notifyDataSetChanged();
@@ -433,6 +436,8 @@ public final class DocSnActivity extends AppCompatActivity {
      * none does.
      */
     private RecSnRow findRowForUse(String iditem) {
+        if (adapter.listData == null)
+            return null;
         for (RecSnRow row : adapter.listData) {
             if (iditem.equals(row.code))
                 return row;
