@@ -1270,6 +1270,7 @@ public final class DocTemplActivity extends AppCompatActivity {
     private void deleteRowForce(final RecTemplRow rec) {
         try {
             sql.deleteRowsForTemplRow(rec.id);
+            setResultChanged();
             adapter.reload(false);
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
