@@ -277,8 +277,7 @@ public final class DocsKalActivity extends AppCompatActivity {
 
         private final LayoutInflater layoutInflater;
         /**
-         * Null before the first load, while a reload is fetching, and after a failed fetch;
-         * getCount reports 0 for null.
+         * Null before the first load and after a failed fetch; getCount reports 0 for null.
          */
         private List<RecKalDoc> listData;
 
@@ -287,14 +286,16 @@ public final class DocsKalActivity extends AppCompatActivity {
         }
 
         public void reload(DataSettings settings, DataRest rest, boolean scrollTop, AsyncTaskProgress task) throws Exception {
+            List<RecKalDoc> data = null;
             try {
-                // Clearing the list first means a failed fetch leaves null rather than the
-                // previous rows, so the title shows "?" and the empty text appears.
-                this.listData = null;
-                this.listData = rest.readKalDocs(settings, filterMode, task);
+                // A failed fetch leaves null rather than the previous rows, so the title shows
+                // "?" and the empty text appears.
+                data = rest.readKalDocs(settings, filterMode, task);
             } finally {
+                final List<RecKalDoc> newData = data;
                 // tu nastavujeme sadu, ktorá sa zobrazí v list v UI threade
                 DocsKalActivity.this.listview.post(() -> {
+                    this.listData = newData;
                     refreshTitle();
                     resolveEmpty();
                     DocsKalActivity.this.adapter.notifyDataSetChanged();
