@@ -187,7 +187,7 @@ public final class DocsRsMoveActivity extends AppCompatActivity {
 
         private final LayoutInflater layoutInflater;
         /**
-         * Null before the first load, during a fetch, and after a failed fetch; getCount treats
+         * Null before the first load and after a failed fetch; getCount treats
          * null as empty.
          */
         private List<RecRsMoveDoc> listData;
@@ -197,14 +197,16 @@ public final class DocsRsMoveActivity extends AppCompatActivity {
         }
 
         public void reload(DataSettings settings, DataRest rest, boolean scrollTop, AsyncTaskProgress task) throws Exception {
+            List<RecRsMoveDoc> data = null;
             try {
-                // Clearing the list first makes a failed read show "?" and the empty text instead
-                // of stale rows.
-                this.listData = null;
-                this.listData = rest.readRsMoveDocs(settings, task);
+                // A failed read leaves the result null, so the list shows "?" and the empty text
+                // instead of stale rows.
+                data = rest.readRsMoveDocs(settings, task);
             } finally {
+                final List<RecRsMoveDoc> result = data;
                 // tu nastavujeme sadu, ktorá sa zobrazí v list v UI threade
                 DocsRsMoveActivity.this.listview.post(() -> {
+                    this.listData = result;
                     refreshTitle();
                     resolveEmpty();
                     DocsRsMoveActivity.this.adapter.notifyDataSetChanged();
