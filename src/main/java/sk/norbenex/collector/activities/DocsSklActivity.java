@@ -371,19 +371,20 @@ public final class DocsSklActivity extends AppCompatActivity
         public void reload(DataSettings settings, DataRest dataRest, boolean toTop, AsyncTaskProgress task) throws Exception
         {
 
+            List<RecSklDoc> data = null;
             try
             {
-                // Cleared first so that a failed read leaves an empty list instead of stale rows.
-                this.listData = null;
-
-                this.listData = dataRest.readSklDocs(settings, DocsSklActivity.this.filterMode, task);
+                // Stays null when the read fails, so a failed read leaves an empty list instead of stale rows.
+                data = dataRest.readSklDocs(settings, DocsSklActivity.this.filterMode, task);
             }
             finally
             {
+                final List<RecSklDoc> loaded = data;
                 // Runs in finally, so the title, the empty state and the list refresh even when
                 // the read throws.
                 DocsSklActivity.this.listview.post(() ->
                 {
+                    this.listData = loaded;
                     DocsSklActivity.this.refreshTitle();
 
                     resolveEmpty();
