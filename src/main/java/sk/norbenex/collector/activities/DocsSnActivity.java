@@ -349,19 +349,21 @@ public final class DocsSnActivity extends AppCompatActivity
          */
         public void reload(DataSettings settings, DataRest dataRest, boolean toTop, AsyncTaskProgress task) throws Exception
         {
+            List<RecSnDoc> data = null;
             try
             {
-                // Dropping the old data first means an exception leaves the list empty instead of
+                // Starting from null means an exception leaves the list empty instead of
                 // showing outdated rows.
-                this.listData = null;
-                this.listData = dataRest.readSnDocs(settings, DocsSnActivity.this.filterMode, task);
+                data = dataRest.readSnDocs(settings, DocsSnActivity.this.filterMode, task);
             }
             finally
             {
+                final List<RecSnDoc> loaded = data;
                 // The finally block guarantees that the title, the empty state and the list
                 // refresh, whether the read succeeds or fails.
                 DocsSnActivity.this.listview.post(() ->
                 {
+                    this.listData = loaded;
                     DocsSnActivity.this.refreshTitle();
 
                     resolveEmpty();
