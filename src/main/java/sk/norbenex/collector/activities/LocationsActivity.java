@@ -134,6 +134,7 @@ public final class LocationsActivity extends AppCompatActivity {
         Log.d("PlacesActivity", "Destroy");
         super.onDestroy();
 
+        handlerDelay.removeCallbacks(showItemRunnable);
         sql.close();
     }
 
@@ -308,7 +309,8 @@ public final class LocationsActivity extends AppCompatActivity {
         String msg = "Naozaj si želáte umiestniť tovar na novú lokáciu " + location + "?";
         // The lambda captures the current item. If the user switches items before answering, the
         // location still goes to this captured record.
-        Utils.showAsyncAsk(this, msg, () -> addLocationAsync(item, location));
+        RecItemFull itemAsk = item;
+        Utils.showAsyncAsk(this, msg, () -> addLocationAsync(itemAsk, location));
         return true;
     }
 
