@@ -227,19 +227,21 @@ public final class PlacesInActivity extends AppCompatActivity {
         }
 
         public void reload(DataSettings settings, DataRest rest, boolean scrollTop, AsyncTaskProgress task) throws Exception {
+            List<RecPlaceIn> loaded = null;
             try {
-                // Cleared first, so a failed read leaves no rows instead of the previous mode's
+                // Starts empty, so a failed read leaves no rows instead of the previous mode's
                 // list; the exception still propagates to the task.
-                listData = null;
                 if (showModeFree) {
-                    listData = rest.readPlacesFree(settings, store, task);
+                    loaded = rest.readPlacesFree(settings, store, task);
                 } else {
-                    listData = rest.readPlacesIn(settings, store, iditem, task);
+                    loaded = rest.readPlacesIn(settings, store, iditem, task);
                 }
             } finally {
-                // reload runs on the background thread, so view updates are posted to the UI
-                // thread. The finally block makes them run on failure too.
+                // reload runs on the background thread, so the list swap and view updates are
+                // posted to the UI thread. The finally block makes them run on failure too.
+                final List<RecPlaceIn> result = loaded;
                 listview.post(() -> {
+                    listData = result;
                     refreshTitle();
                     ListAdapter.this.resolveEmpty();
                     ListAdapter.this.notifyDataSetChanged();
