@@ -117,13 +117,15 @@ public final class RowSnActivity extends AppCompatActivity {
      */
     public void reload(DataSettings settings, DataRest rest, boolean scrollTop, AsyncTaskProgress progress)
         throws Exception {
-      listData = null;
+      List<String> loaded = null;
       try {
-        listData = rest.readSnList(settings, id, recSn.code, recSn.pv, progress);
+        loaded = rest.readSnList(settings, id, recSn.code, recSn.pv, progress);
       } finally {
+        final List<String> data = loaded;
         // Adapter and view changes must happen on the UI thread, so they are posted to the list
         // view rather than run here on the background thread.
         listview.post(() -> {
+          listData = data;
           refreshTitle();
           resolveEmpty();
           adapter.notifyDataSetChanged();
@@ -402,8 +404,7 @@ public final class RowSnActivity extends AppCompatActivity {
       if (barcode.length() > 40)
         return Utils.showAsyncMsgError(this,
             "Výrobné číslo môže mať maximálne 40 znakov");
-      insertSn(barcode);
-      return true;
+      return insertSn(barcode);
     } catch (Throwable e) {
       Utils.showAsyncException(this, e);
       return false;
