@@ -120,20 +120,23 @@ public final class RsActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the background thread. The list is cleared first, so a failed fetch shows the empty
-     * state, and the UI update is posted to the UI thread in finally even when the fetch throws.
+     * Runs on the background thread. The fetched list is handed to the UI thread, so a failed
+     * fetch shows the empty state, and the UI update is posted to the UI thread in finally even
+     * when the fetch throws.
      */
     public void reload(DataSettings settings, DataRest rest, boolean scrollTop, AsyncTaskProgress progress)
         throws Exception {
+      List<RecRs> data = null;
       try {
         now = System.currentTimeMillis();
-        listData = null;
         if (kaldocid == null)
-          listData = rest.readRsStock(settings, store, item.id, progress);
+          data = rest.readRsStock(settings, store, item.id, progress);
         else
-          listData = rest.readKalRsStockDoc(settings, kaldocid, zid, store, item.id, progress);
+          data = rest.readKalRsStockDoc(settings, kaldocid, zid, store, item.id, progress);
       } finally {
+        final List<RecRs> result = data;
         listview.post(() -> {
+          listData = result;
           refreshTitle();
           resolveEmpty();
           notifyDataSetChanged();
