@@ -386,17 +386,19 @@ public final class TemplHeadsActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the background thread. listData is cleared first, so if the read throws, the list
-     * shows as empty. The finally block still posts the refresh, and the exception still
-     * propagates to the task.
+     * Runs on the background thread. listData is replaced on the UI thread, and if the read
+     * throws it becomes null, so the list shows as empty. The finally block still posts the
+     * refresh, and the exception still propagates to the task.
      */
     public void reload(DataSettings dataSettings, DataRest rest, boolean doScrollTop, AsyncTaskProgress task) throws Exception {
+      List<RecTemplHead> newData = null;
       try {
-        listData = null;
-        listData = rest.readTemplHeads(dataSettings, templtype.name(), backdays, orderMode, task);
+        newData = rest.readTemplHeads(dataSettings, templtype.name(), backdays, orderMode, task);
       } finally {
+        final List<RecTemplHead> data = newData;
         // aktualizacia zobrazenia na UI vlakne
         listview.post(() -> {
+          listData = data;
           refreshTitle();
           resolveEmpty();
           adapter.notifyDataSetChanged();
