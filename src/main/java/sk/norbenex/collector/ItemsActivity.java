@@ -152,6 +152,7 @@ public final class ItemsActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         Log.d("ItemsActivity", "Destroy");
+        handlerDelay.removeCallbacks(refreshRunnable);
         super.onDestroy();
         sql.close();
     }
