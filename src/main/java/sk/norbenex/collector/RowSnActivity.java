@@ -192,8 +192,7 @@ public final class RowSnActivity extends AppCompatActivity {
         try {
             if(!scanner.checkActivityCanReceiveBarcode()) return false;
             if (sn1.length() > 40) return Utils.showAsyncMsgError(this, "Výrobné číslo môže mať maximálne 40 znakov");
-            insertSn(sn1);
-            return true;
+            return insertSn(sn1);
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
             return false;
