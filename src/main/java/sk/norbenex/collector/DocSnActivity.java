@@ -478,8 +478,10 @@ public final class DocSnActivity extends AppCompatActivity
   //-----------------------------------------------------------------------------------------------
   private RecSnRow findRowForUse(String iditem)
   {
-    // Rows are matched by code against the item id; the first match is used. This throws if no
-    // load has finished, and that case is reported by the caller's catch.
+    // Rows are matched by code against the item id; the first match is used. With no loaded rows
+    // nothing matches.
+    if (adapter.listData == null)
+      return null;
     for (RecSnRow rec : adapter.listData)
     {
       if (iditem.equals(rec.code))
