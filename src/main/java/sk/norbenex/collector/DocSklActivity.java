@@ -586,6 +586,7 @@ public final class DocSklActivity extends AppCompatActivity
 		// when done rows are hidden. The first matching row that is not done wins. If every match
 		// is done, the last matching done row is returned. Null means the item is not in the
 		// document at all.
+		if (adapter.listDataAll == null) return null;
 		for (RecSklRow row: adapter.listDataAll)
 		{
 			if (iditem.equals(row.item.id))
