@@ -349,6 +349,7 @@ public final class DocRsMoveActivity extends AppCompatActivity {
 
     private List<RecRsMoveRow> findRowsForPut(String barcodeIditem, String barcodeBatch) {
         List<RecRsMoveRow> rows = new ArrayList<>();
+        if (adapter.listDataFilteredPut == null) return rows;
         for (RecRsMoveRow item : adapter.listDataFilteredPut) {
             if (rowHasItemOrAndBatch(item, barcodeIditem, barcodeBatch)) rows.add(item);
         }
