@@ -2,6 +2,7 @@ package sk.norbenex.collector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +84,18 @@ public class ItemsTest extends AppTest {
         scan(items, "]C1403A-01-01");
         assertEquals("Čiarový kód nemá GTIN", toast());
         assertNull(shadowOf(items).getNextStartedActivity());
+    }
+
+    /** Leaving the list before a typed search runs drops the search, so it never reads the closed database. */
+    @Test
+    public void leaveBeforeSearch() {
+        ItemsActivity items = items(mainWithData());
+        shadowOf(items).clickMenuItem(R.id.mnuItemsSearch);
+        ((EditText) items.findViewById(R.id.editSearch)).setText("1001");
+        AlertDialog shown = dialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(items);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertSame(shown, dialog());
     }
 
     /** A5: an unknown GTIN is assigned to a chosen item as its package, sent to the stand-in and kept. */

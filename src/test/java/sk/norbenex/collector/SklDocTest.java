@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,6 +66,31 @@ public class SklDocTest extends AppTest {
         assertEquals("[PR 0101, VY 0102]", rows(list, R.id.textDoc).toString());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(main).getInt("DocsSklFilterMode", -1));
         assertEquals("Šaržovanie (2)", title(docs(main)));
+    }
+
+    /** A reload hands its rows to the list on the UI thread, so a layout pass before that does not crash. */
+    @Test
+    public void layoutDuringReload() {
+        DocsSklActivity list = docs(mainWithData());
+        shadowOf(list).clickMenuItem(R.id.mnuDocsSklFilterLockOn);
+        ListView view = list.findViewById(R.id.listView);
+        view.layout(0, 0, view.getWidth(), view.getHeight());
+        idle();
+        assertEquals("[SKL2025001 PR-0103, VY 0104]", rows(list, R.id.textDoc).toString());
+    }
+
+    /** A scan after a failed reload finds no row to pick and says so. */
+    @Test
+    public void scanAfterFailedReload() throws Exception {
+        DocSklActivity doc = open(mainWithData(), "VY 0104");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            pointAt(closed.getLocalPort());
+        }
+        shadowOf(doc).clickMenuItem(R.id.mnuDocSklOrderCode);
+        idle();
+        assertEquals("VY 0104 (?)", title(doc));
+        scan(doc, "8580001000077");
+        assertEquals("V doklade nie je tovar\n10007 - Cement portlandský 25 kg", toast());
     }
 
     /** D2: a tap or an SKL@ scan opens status 1 and 2; status 0, 3, category J and unknown ids are refused. */
@@ -334,7 +360,7 @@ public class SklDocTest extends AppTest {
         assertEquals("5", text(rowz, R.id.editQuantity));
         rowz.findViewById(R.id.btnPlace).performClick();
         PlacesOutActivity out = front(rowz, PlacesOutActivity.class);
-        assertEquals("[A-01-01, B-01-01]", rows(out, R.id.textPlace).toString());
+        assertEquals("[A-01-01, B-01-01]", rows(out, R.id.textPlace, R.id.textPercent).toString());
         shadowOf((ListView) out.findViewById(R.id.listView)).performItemClick(1);
         back(rowz, out);
         assertEquals("B-01-01", text(rowz, R.id.editPlace));
