@@ -192,8 +192,7 @@ public final class RowSnActivity extends AppCompatActivity {
         try {
             if(!scanner.checkActivityCanReceiveBarcode()) return false;
             if (sn1.length() > 40) return Utils.showAsyncMsgError(this, "Výrobné číslo môže mať maximálne 40 znakov");
-            insertSn(sn1);
-            return true;
+            return insertSn(sn1);
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
             return false;
@@ -292,13 +291,15 @@ public final class RowSnActivity extends AppCompatActivity {
         }
 
         public void reload(DataSettings settings, DataRest rest, final boolean resetPosition, AsyncTaskProgress progress) throws Exception {
+            List<String> data = null;
             try{
-                listData = null;
-                listData = rest.readSnList(settings, id, recSn.code, recSn.pv, progress);
+                data = rest.readSnList(settings, id, recSn.code, recSn.pv, progress);
             }finally {
+                final List<String> newData = data;
                 // aktualizuj UI
                 listview.post(new Runnable() {
                     public void run() {
+                        listData = newData;
                         refreshTitle();
                         resolveEmpty();
                         adapter.notifyDataSetChanged();
