@@ -90,7 +90,7 @@ public abstract class AppTest {
         throw new AssertionError("no function " + label);
     }
 
-    /** A3 as a user runs it: the start screen with the data imported from the stand-in. */
+    /** The data update as a user runs it: the start screen with the data imported from the stand-in. */
     protected static MainActivity mainWithData() {
         MainActivity main = main();
         function(main, "Aktualizácia údajov");

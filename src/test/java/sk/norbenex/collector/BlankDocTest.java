@@ -32,7 +32,7 @@ import sk.norbenex.collector.data.RecPlaceOut;
 import sk.norbenex.collector.data.RecRow;
 import sk.norbenex.collector.data.RecTemplHead;
 
-/** Issue 5: blank documents (B1-B9). */
+/** Blank documents. */
 public class BlankDocTest extends AppTest {
 
     private static final String TODAY = Utils.dateToText(new Date());
@@ -108,7 +108,7 @@ public class BlankDocTest extends AppTest {
 
     // ----- jobs -----
 
-    /** B1: the list of local documents, its remembered filter and the screen a tap opens. */
+    /** The list of local documents, its remembered filter and the screen a tap opens. */
     @Test
     public void docList() throws Throwable {
         MainActivity main = mainWithData();
@@ -162,7 +162,7 @@ public class BlankDocTest extends AppTest {
         assertEquals("Výdaj 2/" + TODAY + " (1)", title(doc));
     }
 
-    /** B2: a new blank document of the chosen category gets today, the next number and the main store. */
+    /** A new blank document of the chosen category gets today, the next number and the main store. */
     @Test
     public void newDoc() throws Throwable {
         MainActivity main = mainWithData();
@@ -195,7 +195,7 @@ public class BlankDocTest extends AppTest {
     }
 
     /**
-     * B3: a row by hand with the item, packages, place, centre, contract, calctag, batch and dates;
+     * A row by hand with the item, packages, place, centre, contract, calctag, batch and dates;
      * the new row is scrolled into view.
      */
     @Test
@@ -246,7 +246,7 @@ public class BlankDocTest extends AppTest {
                         saved.place, saved.centre, saved.contract, saved.calctag));
     }
 
-    /** B4: a scanned GS1 code opens the row prefilled; an unknown GTIN leads to its assignment. */
+    /** A scanned GS1 code opens the row prefilled; an unknown GTIN leads to its assignment. */
     @Test
     public void rowByScan() throws Throwable {
         MainActivity main = mainWithData();
@@ -277,7 +277,7 @@ public class BlankDocTest extends AppTest {
         assertEquals("10004|18|K80|01.01.2025|31.12.2026", String.join("|", saved.iditem, saved.quantity, saved.batch, saved.made, saved.expire));
     }
 
-    /** B5: the head's number, category, store, external number and notice; a taken number is refused. */
+    /** The head's number, category, store, external number and notice; a taken number is refused. */
     @Test
     public void editHead() throws Throwable {
         MainActivity main = mainWithData();
@@ -314,7 +314,7 @@ public class BlankDocTest extends AppTest {
         assertEquals("5|C|KE|ODB-77|Dodať ráno", saved.docnum + "|" + saved.category + "|" + saved.store + "|" + saved.extdoc + "|" + saved.notice);
     }
 
-    /** B6: a tapped row opens with its values and is updated; "delete" removes it after confirmation. */
+    /** A tapped row opens with its values and is updated; "delete" removes it after confirmation. */
     @Test
     public void editAndDeleteRow() throws Throwable {
         MainActivity main = mainWithData();
@@ -343,7 +343,7 @@ public class BlankDocTest extends AppTest {
         assertEquals("10001", rows.get(0).iditem);
     }
 
-    /** B7: the document goes to import.doc, is marked sent and coloured; sending again asks first. */
+    /** The document goes to import.doc, is marked sent and coloured; sending again asks first. */
     @Test
     public void sendDoc() throws Throwable {
         MainActivity main = mainWithData();
@@ -376,7 +376,7 @@ public class BlankDocTest extends AppTest {
         assertEquals("Doklad je prázdny", toast());
     }
 
-    /** B8: the document is deleted after confirmation and leaves the list. */
+    /** The document is deleted after confirmation and leaves the list. */
     @Test
     public void deleteDoc() throws Throwable {
         MainActivity main = mainWithData();
@@ -398,7 +398,7 @@ public class BlankDocTest extends AppTest {
         assertEquals(0, sql.loadRowsCount(head.id));
     }
 
-    /** B9: rows of several contracts can be filtered by one; the details menu toggles the notice. */
+    /** Rows of several contracts can be filtered by one; the details menu toggles the notice. */
     @Test
     public void contractFilterAndDetails() throws Throwable {
         MainActivity main = mainWithData();

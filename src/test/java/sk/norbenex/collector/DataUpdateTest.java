@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DataUpdateTest extends AppTest {
 
-    /** A3: the six imports from the stand-in fill SQLite and the start screen's counts. */
+    /** The six imports from the stand-in fill SQLite and the start screen's counts. */
     @Test
     public void dataUpdate() throws Throwable {
         MainActivity main = mainWithData();
@@ -28,7 +28,7 @@ public class DataUpdateTest extends AppTest {
         sql.close();
     }
 
-    /** A3 with no server on the set port: the error is shown and the counts stay as they were. */
+    /** The data update with no server on the set port: the error is shown and the counts stay as they were. */
     @Test
     public void dataUpdateWithoutServer() throws Exception {
         MainActivity main = mainWithData();

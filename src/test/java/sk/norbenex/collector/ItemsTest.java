@@ -35,13 +35,13 @@ import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.RecItemBrief;
 import stubs.CollectorServer;
 
-/** Issue 4: item list, GTIN assignment, item detail, exit and scans on the start screen (A4-A8). */
+/** Item list, GTIN assignment, item detail, exit and scans on the start screen. */
 public class ItemsTest extends AppTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A4: all items with the count in the title; search by name; order by code remembered; a scan filters. */
+    /** All items with the count in the title; search by name; order by code remembered; a scan filters. */
     @Test
     public void itemList() {
         MainActivity main = mainWithData();
@@ -66,7 +66,7 @@ public class ItemsTest extends AppTest {
         assertEquals("10002", ids(items));
     }
 
-    /** A4 rules: search matches a part of the code or of a barcode; a weighed code finds its item by prefix. */
+    /** Search rules: matches a part of the code or of a barcode; a weighed code finds its item by prefix. */
     @Test
     public void itemSearchAndScanRules() {
         ItemsActivity items = items(mainWithData());
@@ -98,7 +98,7 @@ public class ItemsTest extends AppTest {
         assertSame(shown, dialog());
     }
 
-    /** A5: an unknown GTIN is assigned to a chosen item as its package, sent to the stand-in and kept. */
+    /** An unknown GTIN is assigned to a chosen item as its package, sent to the stand-in and kept. */
     @Test
     public void assignUnknownGtin() throws Throwable {
         MainActivity main = mainWithData();
@@ -126,7 +126,7 @@ public class ItemsTest extends AppTest {
         assertEquals(1, kept.packing);
     }
 
-    /** A5 rules: no choice for an item without packages; with only pallets the second choice is the pallet. */
+    /** Assignment rules: no choice for an item without packages; with only pallets the second choice is the pallet. */
     @Test
     public void assignPackingChoices() throws Throwable {
         MainActivity main = mainWithData();
@@ -145,7 +145,7 @@ public class ItemsTest extends AppTest {
         assertEquals(2, barcode(main, "8580001777702").packing);
     }
 
-    /** A6: tapping an item shows "Tovar <id>" with its details, barcodes and places. */
+    /** Tapping an item shows "Tovar <id>" with its details, barcodes and places. */
     @Test
     public void itemDetail() {
         ItemsActivity items = items(mainWithData());
@@ -179,7 +179,7 @@ public class ItemsTest extends AppTest {
         assertTrue(text, text.endsWith("\nStav zásob: 0 ks"));
     }
 
-    /** A7: "Koniec" ends the process with System.exit(0), caught here by a security manager. */
+    /** "Koniec" ends the process with System.exit(0), caught here by a security manager. */
     @Test
     public void exit() {
         MainActivity main = main();
@@ -203,7 +203,7 @@ public class ItemsTest extends AppTest {
         }
     }
 
-    /** A8: SKL@<id> of a waiting document opens its batching screen; a place code shows the place's items. */
+    /** SKL@<id> of a waiting document opens its batching screen; a place code shows the place's items. */
     @Test
     public void startScreenScans() {
         MainActivity main = mainWithData();
@@ -218,7 +218,7 @@ public class ItemsTest extends AppTest {
         assertEquals("Sklad HL\n10001 Mlieko polotučné 1,5 % 1 l\n60 ks\n\nSklad KE\n10005 Čokoláda horká 70 % 100 g\n35 ks", message());
     }
 
-    /** A8 rules: another module's id, a code that is neither id nor place, a faulty GS1 code, an empty place. */
+    /** Start screen scan refusals: another module's id, a code that is neither id nor place, a faulty GS1 code, an empty place. */
     @Test
     public void startScreenScanRefusals() {
         MainActivity main = main();

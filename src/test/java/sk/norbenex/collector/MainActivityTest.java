@@ -22,7 +22,7 @@ import sk.norbenex.collector.data.DataSettings;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** A1: the start screen lists the nine functions and the counts; items are needed first. */
+    /** The start screen lists the nine functions and the counts; items are needed first. */
     @Test
     public void startScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -44,7 +44,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** A2: settings from the options menu are stored where DataSettings reads them. */
+    /** Settings from the options menu are stored where DataSettings reads them. */
     @Test
     public void settings() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

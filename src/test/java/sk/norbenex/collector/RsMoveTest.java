@@ -30,10 +30,10 @@ import sk.norbenex.collector.data.RecPlaceIn;
 import sk.norbenex.collector.data.RecRsMoveDoc;
 import sk.norbenex.collector.data.RecRsMoveRow;
 
-/** Issue 8: RS move documents, places and item locations (E1-E12). */
+/** RS move documents, places and item locations. */
 public class RsMoveTest extends AppTest {
 
-    /** E1: the list of open move documents; a tap and a scanned SKL@id open one, another module is refused. */
+    /** The list of open move documents; a tap and a scanned SKL@id open one, another module is refused. */
     @Test
     public void moveDocList() {
         DocsRsMoveActivity docs = rs(mainWithData(), R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
@@ -54,7 +54,7 @@ public class RsMoveTest extends AppTest {
         assertEquals("Čiarový kód obsahuje ID pre modul TPL, očakáva sa modul SKL", toast());
     }
 
-    /** E2: a new document starts empty; an existing one switches its pick/put lists and keeps the chosen order. */
+    /** A new document starts empty; an existing one switches its pick/put lists and keeps the chosen order. */
     @Test
     public void newAndOpenDoc() {
         MainActivity main = mainWithData();
@@ -83,7 +83,7 @@ public class RsMoveTest extends AppTest {
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(doc).getInt("DocRsMoveOrderMode", 0));
     }
 
-    /** E2: only a move document (category I) in status 0 opens; the refusal names the category. */
+    /** Only a move document (category I) in status 0 opens; the refusal names the category. */
     @Test
     public void openRefusesOtherDocs() {
         DocsRsMoveActivity docs = rs(mainWithData(), R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
@@ -98,7 +98,7 @@ public class RsMoveTest extends AppTest {
         assertEquals("Doklad PRE 0302 už nie je v stave rozpracovaný", shadowOf(dialog()).getMessage().toString());
     }
 
-    /** E3 + E10: a scanned GTIN opens a pick row; its checks; the place from the list or a scan; the first row creates the document. */
+    /** A scanned GTIN opens a pick row; its checks; the place from the list or a scan; the first row creates the document. */
     @Test
     public void addPickRowToNewDoc() throws Exception {
         MainActivity main = mainWithData();
@@ -149,7 +149,7 @@ public class RsMoveTest extends AppTest {
         assertEquals("10006", text(open(doc, RowRsMoveOutActivity.class), R.id.textIditem));
     }
 
-    /** E4: a pick row is edited from its row menu; an unchanged row is refused, the put place is kept. */
+    /** A pick row is edited from its row menu; an unchanged row is refused, the put place is kept. */
     @Test
     public void editPickRow() {
         DocsRsMoveActivity docs = rs(mainWithData(), R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
@@ -168,7 +168,7 @@ public class RsMoveTest extends AppTest {
         assertEquals("15", Utils.numToStr(((RecRsMoveRow) list(doc).getAdapter().getItem(0)).quantity));
     }
 
-    /** E5 + E3 menu + E10: put places, through the row selector, the place lists and a scan; the pick place is refused. */
+    /** Put places, through the row selector, the place lists and a scan; the pick place is refused. */
     @Test
     public void putRows() throws Exception {
         DocsRsMoveActivity docs = rs(mainWithData(), R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
@@ -219,7 +219,7 @@ public class RsMoveTest extends AppTest {
         assertTrue(server.contains("\"place_out\":\"B-01-01\",\"place_in\":\"B-02-01\""));
     }
 
-    /** E6: a row is deleted from its row menu after confirmation. */
+    /** A row is deleted from its row menu after confirmation. */
     @Test
     public void deleteRow() throws Exception {
         DocsRsMoveActivity docs = rs(mainWithData(), R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
@@ -232,7 +232,7 @@ public class RsMoveTest extends AppTest {
         assertTrue(get("rsmove.docs").contains("\"rowscount\":2"));
     }
 
-    /** E7: finishing needs every row put away; the stand-in then moves the stock and the document leaves the list. */
+    /** Finishing needs every row put away; the stand-in then moves the stock and the document leaves the list. */
     @Test
     public void finishDoc() throws Exception {
         DocsRsMoveActivity docs = rs(mainWithData(), R.id.mnuDocsRsMove, DocsRsMoveActivity.class);
@@ -255,7 +255,7 @@ public class RsMoveTest extends AppTest {
         assertTrue(get("skl.place.items?place=P-01").contains("\"code\":\"10004\",\"name\":\"Káva zrnková 1 kg\",\"unit\":\"ks\",\"quantity\":\"5\""));
     }
 
-    /** E8: only an empty document is deleted. */
+    /** Only an empty document is deleted. */
     @Test
     public void deleteEmptyDoc() throws Exception {
         get("rsmove.create.doc");
@@ -274,7 +274,7 @@ public class RsMoveTest extends AppTest {
         assertEquals("Doklady presunu (1)", title(docs));
     }
 
-    /** E9: an unknown GTIN scanned in the document is assigned to a chosen item and then opens its row. */
+    /** An unknown GTIN scanned in the document is assigned to a chosen item and then opens its row. */
     @Test
     public void assignUnknownGtin() throws Exception {
         DocRsMoveActivity doc = rs(mainWithData(), R.id.mnuDocRsMoveNew, DocRsMoveActivity.class);
@@ -295,7 +295,7 @@ public class RsMoveTest extends AppTest {
         assertEquals("10011", text(row, R.id.textIditem));
     }
 
-    /** E11: items at a typed or scanned place by store; an empty field and a non-place code are refused; Enter searches once. */
+    /** Items at a typed or scanned place by store; an empty field and a non-place code are refused; Enter searches once. */
     @Test
     public void placeItems() {
         PlaceItemsActivity place = rs(mainWithData(), R.id.mnuPlaceItems, PlaceItemsActivity.class);
@@ -325,7 +325,7 @@ public class RsMoveTest extends AppTest {
         assertEquals(1, places);
     }
 
-    /** E12: an item typed, scanned or picked gets a scanned LOC@ location, stored on the stand-in and locally. */
+    /** An item typed, scanned or picked gets a scanned LOC@ location, stored on the stand-in and locally. */
     @Test
     public void storeLocation() throws Throwable {
         MainActivity main = mainWithData();

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, F1-F8: serial numbers of stock documents against the stand-in. */
+/** Serial numbers of stock documents against the stand-in. */
 public class SerialNumberTest extends AppTest {
 
     private static final String SN_BLACK = "356938035643809";
@@ -41,7 +41,7 @@ public class SerialNumberTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
     }
 
-    /** F1 reached from the start screen after a data update. */
+    /** The serial number documents reached from the start screen after a data update. */
     private static DocsSnActivity docs() {
         MainActivity main = mainWithData();
         function(main, "Výrobné čísla");
@@ -84,7 +84,7 @@ public class SerialNumberTest extends AppTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt(key, -1);
     }
 
-    /** F1: the not-done documents with qa/qt coloured; the filter menu shows all and is remembered. */
+    /** The not-done documents with qa/qt coloured; the filter menu shows all and is remembered. */
     @Test
     public void documentList() {
         DocsSnActivity docs = docs();
@@ -103,7 +103,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals("Výrobné čísla (3)", title(start(DocsSnActivity.class, null)));
     }
 
-    /** F2: a scanned SKL@ id and a tapped document open the document's rows. */
+    /** A scanned SKL@ id and a tapped document open the document's rows. */
     @Test
     public void openDocument() {
         DocsSnActivity docs = docs();
@@ -121,7 +121,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals(asList("1/3", "0/2", "0/1"), column(tapped, R.id.textQaQt));
     }
 
-    /** F2 refusals: category I/J (named by its category), another module, an unknown id. */
+    /** Opening refusals: category I/J (named by its category), another module, an unknown id. */
     @Test
     public void documentRefusals() {
         DocsSnActivity docs = docs();
@@ -138,7 +138,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals(null, shadowOf(docs).getNextStartedActivity());
     }
 
-    /** F3: rows by code by default; the order menu re-reads them and the choice is remembered. */
+    /** Rows by code by default; the order menu re-reads them and the choice is remembered. */
     @Test
     public void rowOrder() {
         DocsSnActivity docs = docs();
@@ -156,7 +156,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals(asList("10015", "10014", "10014"), column(open(docs, DocSnActivity.class), R.id.textIditem));
     }
 
-    /** F4: a scanned item of the document opens its row; others are refused. */
+    /** A scanned item of the document opens its row; others are refused. */
     @Test
     public void openRowByScan() {
         DocsSnActivity docs = docs();
@@ -173,7 +173,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals("10015\nNotebook 15,6\" Ťažký", text(row, R.id.textItemInfo));
     }
 
-    /** F5: a tapped row lists its serial numbers, the count over qt in the title. */
+    /** A tapped row lists its serial numbers, the count over qt in the title. */
     @Test
     public void serialNumbersOfRow() {
         RowSnActivity row = blackRow();
@@ -183,7 +183,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals(color(R.color.sn_assigned_below), ((TextView) row.findViewById(R.id.textDocInfo)).getCurrentTextColor());
     }
 
-    /** F6: scans attach until qt; a duplicate, an over-long one and one too many are refused. */
+    /** Scans attach until qt; a duplicate, an over-long one and one too many are refused. */
     @Test
     public void attachByScan() {
         RowSnActivity row = blackRow();
@@ -204,7 +204,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals(asList(SN_BLACK, "MT-0002", "MT-0003"), column(row, R.id.textSn));
     }
 
-    /** F7: the menu's form attaches a typed number; empty and (server-checked) duplicate are refused. */
+    /** The menu's form attaches a typed number; empty and (server-checked) duplicate are refused. */
     @Test
     public void attachByHand() {
         RowSnActivity row = blackRow();
@@ -229,7 +229,7 @@ public class SerialNumberTest extends AppTest {
         assertEquals("Výrobné čísla (2/3)", title(row));
     }
 
-    /** F8: a tapped number is detached after asking; qa drops on the row and on the document list. */
+    /** A tapped number is detached after asking; qa drops on the row and on the document list. */
     @Test
     public void detach() {
         DocsSnActivity docs = docs();

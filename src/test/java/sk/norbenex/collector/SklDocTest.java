@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import sk.norbenex.collector.data.RecItemBrief;
 
 /**
- * Issue 7, jobs D1-D11: SKL (batching) documents from the "RS funkcie" popup against the stand-in. A tall
+ * SKL (batching) documents from the "RS funkcie" popup against the stand-in. A tall
  * screen, so that the start screen lays out the "RS funkcie" row that anchors its popup.
  */
 @Config(qualifiers = "h1000dp")
@@ -44,7 +44,7 @@ public class SklDocTest extends AppTest {
     private DocsSklActivity docs;
     private final Set<Activity> paused = new HashSet<>();
 
-    /** D1: the list of batching documents, its filter (remembered) and the status colours. */
+    /** The list of batching documents, its filter (remembered) and the status colours. */
     @Test
     public void documentList() {
         MainActivity main = mainWithData();
@@ -93,7 +93,7 @@ public class SklDocTest extends AppTest {
         assertEquals("V doklade nie je tovar\n10007 - Cement portlandský 25 kg", toast());
     }
 
-    /** D2: a tap or an SKL@ scan opens status 1 and 2; status 0, 3, category J and unknown ids are refused. */
+    /** A tap or an SKL@ scan opens status 1 and 2; status 0, 3, category J and unknown ids are refused. */
     @Test
     public void openDocument() {
         MainActivity main = mainWithData();
@@ -122,7 +122,7 @@ public class SklDocTest extends AppTest {
         assertEquals(View.GONE, doc.findViewById(R.id.btnLock).getVisibility());
     }
 
-    /** D3: before "Pokračovať" scans, row taps and closing are refused; the button starts storaging. */
+    /** Before "Pokračovať" scans, row taps and closing are refused; the button starts storaging. */
     @Test
     public void startStoraging() throws Exception {
         DocSklActivity doc = open(mainWithData(), "PR 0101");
@@ -144,7 +144,7 @@ public class SklDocTest extends AppTest {
         assertNotNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.mnuRowSklNew));
     }
 
-    /** D4: rows in the chosen order, done rows only when shown, need/used/remainder by QuantityData. */
+    /** Rows in the chosen order, done rows only when shown, need/used/remainder by QuantityData. */
     @Test
     public void rows() {
         MainActivity main = mainWithData();
@@ -171,7 +171,7 @@ public class SklDocTest extends AppTest {
         assertEquals("[10007, 10002, 10001, 10009]", rows(open(main, "PR 0101"), R.id.textIditem).toString());
     }
 
-    /** D5: a scanned GTIN opens the record with the barcode's quantity in its packing, else the remainder in base units. */
+    /** A scanned GTIN opens the record with the barcode's quantity in its packing, else the remainder in base units. */
     @Test
     public void addRecordByScan() throws Exception {
         DocSklActivity doc = open(mainWithData(), "PR 0101");
@@ -199,7 +199,7 @@ public class SklDocTest extends AppTest {
         assertTrue(get("skl.records?id=R101").endsWith("{\"id\":\"Z1001\",\"quantity\":\"24\"},{\"id\":\"Z1002\",\"quantity\":\"36\"}]}"));
     }
 
-    /** D5 scan branches: a GTIN of two items asks for the item; a code without GTIN and an item not in the document are refused. */
+    /** Scan branches: a GTIN of two items asks for the item; a code without GTIN and an item not in the document are refused. */
     @Test
     public void scanBranches() {
         DocSklActivity doc = open(mainWithData(), "VY 0102");
@@ -219,7 +219,7 @@ public class SklDocTest extends AppTest {
         assertEquals("10005 10 VYSKLADNIŤ", text(rowz, R.id.textIditem) + " " + text(rowz, R.id.editQuantity) + " " + text(rowz, R.id.textInfo));
     }
 
-    /** D5 rules and D9 for a receive row: quantity, place for flag D (picked from the item's places), dates, the question above the remainder. */
+    /** Record rules for a receive row: quantity, place for flag D (picked from the item's places), dates, the question above the remainder. */
     @Test
     public void recordChecks() throws Exception {
         DocSklActivity doc = open(mainWithData(), "PR 0101");
@@ -267,7 +267,7 @@ public class SklDocTest extends AppTest {
         assertTrue(get("skl.records?id=R104").contains("\"quantity\":\"10\",\"place\":\"P-01\",\"made\":\"2025-02-01\",\"expire\":\"2026-02-01\""));
     }
 
-    /** D6: one record opens directly and is changed; with two a picker is shown, and the chosen one is deleted. */
+    /** One record opens directly and is changed; with two a picker is shown, and the chosen one is deleted. */
     @Test
     public void editAndDeleteRecord() throws Exception {
         DocSklActivity doc = open(mainWithData(), "SKL2025001 PR-0103");
@@ -306,7 +306,7 @@ public class SklDocTest extends AppTest {
                 get("skl.records?id=R125"));
     }
 
-    /** D7: clearing a row's records after the question. */
+    /** Clearing a row's records after the question. */
     @Test
     public void clearRow() throws Exception {
         DocSklActivity doc = open(mainWithData(), "SKL2025001 PR-0103");
@@ -318,7 +318,7 @@ public class SklDocTest extends AppTest {
         assertEquals("0 ks", rows(doc, R.id.textQuantityUsed).get(indexOf(doc, "10009")));
     }
 
-    /** D8: places of a receive row (used, free, a place's goods) and of an issue row (lots with expiry percent). */
+    /** Places of a receive row (used, free, a place's goods) and of an issue row (lots with expiry percent). */
     @Test
     public void placesOfItem() {
         DocSklActivity doc = open(mainWithData(), "SKL2025001 PR-0103");
@@ -352,7 +352,7 @@ public class SklDocTest extends AppTest {
         assertFalse(out.isFinishing());
     }
 
-    /** D9: the place button picks an issue place from the lots; the record goes out with the row's sign. */
+    /** The place button picks an issue place from the lots; the record goes out with the row's sign. */
     @Test
     public void pickPlace() throws Exception {
         DocSklActivity doc = open(mainWithData(), "VY 0104");
@@ -369,7 +369,7 @@ public class SklDocTest extends AppTest {
         assertTrue(get("skl.records?id=R131").endsWith("{\"id\":\"Z1001\",\"quantity\":\"-5\",\"place\":\"B-01-01\"}]}"));
     }
 
-    /** D10: an unknown GTIN scanned in the document is assigned to a chosen item with a packing, then opens its row. */
+    /** An unknown GTIN scanned in the document is assigned to a chosen item with a packing, then opens its row. */
     @Test
     public void assignUnknownGtin() throws Exception {
         DocSklActivity doc = open(mainWithData(), "SKL2025001 PR-0103");
@@ -396,7 +396,7 @@ public class SklDocTest extends AppTest {
         assertEquals("12 ks; 1 kart", text(rowz, R.id.textPackage).replace('\u00A0', ' '));
     }
 
-    /** D11: closing after the question; the list no longer shows the document. */
+    /** Closing after the question; the list no longer shows the document. */
     @Test
     public void closeDocument() throws Exception {
         DocSklActivity doc = open(mainWithData(), "VY 0104");

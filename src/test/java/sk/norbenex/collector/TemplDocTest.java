@@ -34,7 +34,7 @@ public class TemplDocTest extends AppTest {
 
     private static final int OBP = 0, OBV = 1, EXT = 2;
 
-    /** C1: type OBP, its open requests listed; a tap stores the document, locks the request and opens it. */
+    /** Type OBP, its open requests listed; a tap stores the document, locks the request and opens it. */
     @Test
     public void newDocFromRequest() throws Throwable {
         MainActivity main = mainWithData();
@@ -56,7 +56,7 @@ public class TemplDocTest extends AppTest {
         assertTrue(open, open.contains("OBP-0002"));
     }
 
-    /** C1 rules: scanned TYPE@id, wrong module or unlisted id, an unsent local copy, an empty list. */
+    /** Request rules: scanned TYPE@id, wrong module or unlisted id, an unsent local copy, an empty list. */
     @Test
     public void requestScanAndRefusals() throws Throwable {
         MainActivity main = mainWithData();
@@ -86,7 +86,7 @@ public class TemplDocTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** C2: the template document opens from "Zoznam dokladov". */
+    /** The template document opens from "Zoznam dokladov". */
     @Test
     public void openFromDocList() throws Throwable {
         load(mainWithData(), OBP, 0);
@@ -99,7 +99,7 @@ public class TemplDocTest extends AppTest {
         assertEquals("Výdaj 1/" + today() + " (3)", title(doc));
     }
 
-    /** C3: a scan opens the row's record with the remainder or the barcode's weight; kg rows are done from 75 %. */
+    /** A scan opens the row's record with the remainder or the barcode's weight; kg rows are done from 75 %. */
     @Test
     public void recordByScan() throws Throwable {
         DocTemplActivity doc = load(mainWithData(), OBP, 0);
@@ -119,7 +119,7 @@ public class TemplDocTest extends AppTest {
         assertEquals("Výdaj 1/" + today() + " (1)", title(doc));
     }
 
-    /** C4-C6: new records from the row menu, edit (up to remainder + own quantity) or delete a chosen one, delete all. */
+    /** New records from the row menu, edit (up to remainder + own quantity) or delete a chosen one, delete all. */
     @Test
     public void rowRecords() throws Throwable {
         DocTemplActivity doc = load(mainWithData(), OBP, 0);
@@ -166,7 +166,7 @@ public class TemplDocTest extends AppTest {
         assertEquals(0, sql(doc).loadRowsCount("OBP-0001"));
     }
 
-    /** C7: close a row (it leaves the list, scans refuse it), reopen it; a done row can't be closed. */
+    /** Close a row (it leaves the list, scans refuse it), reopen it; a done row can't be closed. */
     @Test
     public void closeRow() throws Throwable {
         DocTemplActivity doc = load(mainWithData(), OBP, 0);
@@ -188,7 +188,7 @@ public class TemplDocTest extends AppTest {
         save(doc, scanRow(doc, "8580001000053"));
     }
 
-    /** C8, C9: stock places of the row's item (issue: places out, receipt: places in, also to pick a record's place) and its detail. */
+    /** Stock places of the row's item (issue: places out, receipt: places in, also to pick a record's place) and its detail. */
     @Test
     public void placesAndDetail() throws Throwable {
         MainActivity main = mainWithData();
@@ -220,7 +220,7 @@ public class TemplDocTest extends AppTest {
         assertEquals("B-01-01 Z2024-01 T0301", rec.place + " " + rec.contract + " " + rec.idtempl);
     }
 
-    /** C10: the head's number, category (EXT: any), external number and notice; OBP keeps category B. */
+    /** The head's number, category (EXT: any), external number and notice; OBP keeps category B. */
     @Test
     public void editHead() throws Throwable {
         MainActivity main = mainWithData();
@@ -258,7 +258,7 @@ public class TemplDocTest extends AppTest {
         assertEquals("Doklad s číslom 7 už existuje", toast());
     }
 
-    /** C11: import.doc with the records linked to the request rows; the request is processed, the document sent. */
+    /** Import.doc with the records linked to the request rows; the request is processed, the document sent. */
     @Test
     public void sendDoc() throws Throwable {
         DocTemplActivity doc = load(mainWithData(), OBP, 0);
@@ -283,7 +283,7 @@ public class TemplDocTest extends AppTest {
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Doklad už bol odoslaný."));
     }
 
-    /** C12, C13: delete all records, then the unsent document, which unlocks the request. */
+    /** Delete all records, then the unsent document, which unlocks the request. */
     @Test
     public void deleteRecordsAndDoc() throws Throwable {
         DocTemplActivity doc = load(mainWithData(), OBP, 0);
@@ -302,7 +302,7 @@ public class TemplDocTest extends AppTest {
         assertTrue(get("templ.heads?type=OBP").contains("OBP-0001"));
     }
 
-    /** C14: order, closed rows and details, remembered in the preferences for the next opening. */
+    /** Order, closed rows and details, remembered in the preferences for the next opening. */
     @Test
     public void listOptions() throws Throwable {
         DocTemplActivity doc = load(mainWithData(), OBP, 0);
@@ -326,7 +326,7 @@ public class TemplDocTest extends AppTest {
         assertEquals(3, PreferenceManager.getDefaultSharedPreferences(doc).getInt("DocTemplOrderMode", 0));
     }
 
-    /** C14: the contract filter narrows the list and the rows a scan may use. */
+    /** The contract filter narrows the list and the rows a scan may use. */
     @Test
     public void contractFilter() throws Throwable {
         MainActivity main = mainWithData();
