@@ -33,8 +33,8 @@ public final class RecRowZ {
     
     public void setQuantityWithSign(final BigDecimal q) {
         
-        // The value is rounded to whole units and null counts as zero; zero is stored as an issue,
-        // not a receipt.
+        // The value keeps its decimals without trailing zeros and null counts as zero; zero is
+        // stored as an issue, not a receipt.
         final BigDecimal num = Utils.numFixDecimals(q != null ? q : BigDecimal.ZERO, 0);
         this.receive = (num.signum() > 0);
         this.quantity = num.abs();
