@@ -487,9 +487,9 @@ public final class DocTemplActivity extends AppCompatActivity {
     }
 
     private boolean sendDoc() throws Exception {
-        // hasRows is true when the document has no rows. That case blocks sending.
-        boolean hasRows = sql.loadRowsCount(head.id) == 0;
-        if (hasRows)
+        // A document with no rows can't be sent.
+        boolean noRows = sql.loadRowsCount(head.id) == 0;
+        if (noRows)
             return Utils.showAsyncMsgError(this, "Doklad ešte nemá žiaden záznam");
 
         String msg = "Naozaj si želáte odoslať doklad " + head.docnum + "?";
