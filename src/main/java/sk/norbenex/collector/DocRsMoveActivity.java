@@ -640,13 +640,13 @@ public final class DocRsMoveActivity extends AppCompatActivity {
         Utils.showAsyncAsk(this, "Naozaj si želáte zmazať celý doklad?", new Runnable() {
             @Override
             public void run() {
-                deleteRowForce();
+                deleteDocForce();
             }
         });
         return true;
     }
 
-    private void deleteRowForce() {
+    private void deleteDocForce() {
         new AsyncTaskProgress(this, "Mazanie dokladu") {
             @Override
             protected void work() throws Exception {
