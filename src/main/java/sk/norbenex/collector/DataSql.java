@@ -792,19 +792,18 @@ public final class DataSql {
 		if (idtempl == null)
 			return;
 		String iditem;
-		BigDecimal qused;
+		BigDecimal qneed;
 		{
 			//read table templs
 			String sqlstr = createSelect("iditem,quantity_need", TABLE_TEMPLS, filterId(idtempl), null);
 			Cursor cr = db.rawQuery(sqlstr, null);
 
 			iditem = null;
-			qused = null;
+			qneed = null;
 
 			if (cr.moveToFirst()) {
 				iditem = cr.getString(0);
-				BigDecimal need = Utils.numFromStr(cr.getString(1));
-				qused = need;
+				qneed = Utils.numFromStr(cr.getString(1));
 			}
 
 			cr.close();
@@ -812,12 +811,12 @@ public final class DataSql {
 
 		// No template row with this id means nothing is stored. The caller's own row change still
 		// stands.
-		if (qused == null)
+		if (qneed == null)
 			return;
 		BigDecimal qcalc = calcRowsQuantity(idtempl);
 		// A positive result means less was used than needed, and a negative result means more was
 		// used.
-		int createStatus = qused.compareTo(qcalc);
+		int createStatus = qneed.compareTo(qcalc);
 		// Outside the kg rule, a template row is done only when the summed row quantities equal
 		// quantity_need exactly, compared by value.
 		boolean done = createStatus == 0;
@@ -836,7 +835,7 @@ public final class DataSql {
 
 			if (unit != null && unit.equalsIgnoreCase("kg")) {
 				//0.75x .. 2.00x
-				done = createStatus > 0 ? qused.multiply(MIN_COEF).compareTo(qcalc) <= 0 : qused.multiply(MAX_COEF).compareTo(qcalc) >= 0;
+				done = createStatus > 0 ? qneed.multiply(MIN_COEF).compareTo(qcalc) <= 0 : qneed.multiply(MAX_COEF).compareTo(qcalc) >= 0;
 			}
 		}
 		//update
