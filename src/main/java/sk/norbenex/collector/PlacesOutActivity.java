@@ -48,7 +48,7 @@ public final class PlacesOutActivity extends AppCompatActivity {
     private ListAdapter adapter;
     private TextView textListEmpty;
     private int colorExpirePercentOk;
-    private int getColorExpirePercentLow;
+    private int colorExpirePercentLow;
     private int colorDateError;
 
     private final Scanner scanner = new Scanner();
@@ -61,7 +61,7 @@ public final class PlacesOutActivity extends AppCompatActivity {
             Log.d("PlacesOutActivity", "Create");
 
             colorExpirePercentOk = ContextCompat.getColor(this, R.color.expire_percent_ok);
-            getColorExpirePercentLow = ContextCompat.getColor(this, R.color.expire_percent_low);
+            colorExpirePercentLow = ContextCompat.getColor(this, R.color.expire_percent_low);
             colorDateError = ContextCompat.getColor(this, R.color.date_error);
 
             chooseMode = getIntent().getExtras().getBoolean(EXTRAS_IN_CHOOSE, false);
@@ -278,7 +278,7 @@ public final class PlacesOutActivity extends AppCompatActivity {
             // the base colour is used.
             viewHolder.textPercent.setTextColor(
                     minExpire <= 0 ? colorBase :
-                            (rec.percent >= minExpire ? colorExpirePercentOk : getColorExpirePercentLow));
+                            (rec.percent >= minExpire ? colorExpirePercentOk : colorExpirePercentLow));
 
             return convertView;
         }
