@@ -47,7 +47,7 @@ public final class TemplHeadsActivity extends AppCompatActivity {
      * These static fields hand data from doLoad to onCreate. They are cleared once read, so a
      * recreated activity sees null.
      */
-    private static List<RecTemplHead> transefTemplates;
+    private static List<RecTemplHead> transferTemplates;
 
 
     // ----- Constructor -----
@@ -81,9 +81,9 @@ public final class TemplHeadsActivity extends AppCompatActivity {
 
             adapter = new ListAdapter(this);
             // setData calls refreshTitle, which needs type, so type has to be assigned first.
-            adapter.setData(transefTemplates);
+            adapter.setData(transferTemplates);
             transferType = null;
-            transefTemplates = null;
+            transferTemplates = null;
             listview.setAdapter(adapter);
 
             scanner.setListener(arg -> onReceivedBarcode(arg));
@@ -291,7 +291,7 @@ public final class TemplHeadsActivity extends AppCompatActivity {
         // vynulovanie prenášaných dát
         transferType = null;
         // Stale data from an earlier load is cleared even if the user never picks a type.
-        transefTemplates = null;
+        transferTemplates = null;
 
         new TemplTypeSelector().selectAsync(activity, new TemplTypeSelector.SelectListener() {
             @Override
@@ -306,7 +306,7 @@ public final class TemplHeadsActivity extends AppCompatActivity {
 
         // nastavenie prenášaných dát
         transferType = type;
-        transefTemplates = null;
+        transferTemplates = null;
 
         // inner trieda
         new AsyncTaskProgress(activity, "Načítanie požiadaviek") {
@@ -319,7 +319,7 @@ public final class TemplHeadsActivity extends AppCompatActivity {
                 DataRest rest = new DataRest();
 
                 setPhases(1);
-                transefTemplates = rest.readTemplHeads(settings, type.name(), this);
+                transferTemplates = rest.readTemplHeads(settings, type.name(), this);
             }
 
             @Override
@@ -327,7 +327,7 @@ public final class TemplHeadsActivity extends AppCompatActivity {
 
                 // An empty list only shows a message, and the activity is not started.
                 // transferType stays set until the next doLoad.
-                if (transefTemplates.isEmpty()) {
+                if (transferTemplates.isEmpty()) {
 
                     Utils.showAsyncMsgError(getActivity(), "Zoznam požiadaviek je prázdny");
                     return;
