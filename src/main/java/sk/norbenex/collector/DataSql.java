@@ -510,7 +510,7 @@ public final class DataSql {
 	//vlozi hlavicku/doklad
 	public void insertHead(RecHead rec) throws Exception {
 		//id
-		String id = Utils.getNewXx();
+		String id = Utils.getNewId();
 		//insert
 		ContentValues cv = new ContentValues(6);
 
@@ -701,7 +701,7 @@ public final class DataSql {
 	//vlozi riadok/polozku dokladu
 	public void insertRow(RecRow rec) throws Exception {
 		//id
-		String id = Utils.getNewXx();
+		String id = Utils.getNewId();
 		//rownum
 		int rownum = loadNextRownum(rec.idhead);
 		//insert

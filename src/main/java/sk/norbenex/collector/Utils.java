@@ -536,7 +536,7 @@ public final class Utils {
         return txt.toString();
     }
 
-    public static String getNewXx() {
+    public static String getNewId() {
         // The seconds elapsed since the constant are padded with random letters to 16 characters.
         // If the digits alone reach 16, randomString receives a length below 1 and adds nothing.
         String random = Long.toString((System.currentTimeMillis() - JANUARY2000MILIS) / 1000);
