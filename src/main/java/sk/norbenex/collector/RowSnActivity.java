@@ -368,8 +368,8 @@ public final class RowSnActivity extends AppCompatActivity {
                 viewHolder.textSn = (TextView) convertView.findViewById(R.id.textSn);
                 convertView.setTag(viewHolder);
             } else viewHolder = (ViewHolder) convertView.getTag();
-            String recSalesRow = listData.get(position);
-            viewHolder.textSn.setText(recSalesRow);
+            String sn = listData.get(position);
+            viewHolder.textSn.setText(sn);
             return convertView;
         }
     }
