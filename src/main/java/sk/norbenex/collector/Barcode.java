@@ -209,7 +209,7 @@ public Date getAiValueDate (String ai,String error) throws Exception {
 public static boolean isBarcodeGs1 (String s){
     if (s==null || s.isEmpty())
         return false;
-    if (isGs1Prefix(s)>0)
+    if (gs1PrefixLength(s)>0)
         return true;
     if (s.indexOf(FNC_CODE)>=0)
         return true;
@@ -234,16 +234,16 @@ private static class AiDef {
 /**
  * Returns the length of a recognised symbology identifier prefix, or 0 when there is none.
  */
-private static int isGs1Prefix(String barcode){
+private static int gs1PrefixLength(String barcode){
     if (barcode.startsWith("]C1")) return 3;
     if (barcode.startsWith("]d2")) return 3;
     if (barcode.startsWith("]e0")) return 3;
     if (barcode.startsWith("]Q3")) return 3;
     return 0;
-}//isGs1Prefix
+}//gs1PrefixLength
 
 private void addAisFromGs1(){
-    int i=isGs1Prefix(barcode);
+    int i=gs1PrefixLength(barcode);
     while (i<barcode.length())
         i=addAi(barcode,i,ais);
 }//addAisFromGs1
