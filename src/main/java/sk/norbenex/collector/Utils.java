@@ -332,8 +332,8 @@ public final class Utils {
         sb.append(formatQuantity(quantity)).append(NO_BREAK_SPACE).append(unitName);
     }
     
-    public static void addFormatQuantity(StringBuilder sb, BigDecimal quantity, boolean isStock, String unitName) {
-        if (isStock) {
+    public static void addFormatQuantity(StringBuilder sb, BigDecimal quantity, boolean noValue, String unitName) {
+        if (noValue) {
             sb.append("--");
         } else {
             sb.append(formatQuantity(quantity));
