@@ -27,10 +27,10 @@ public final class RecIdNameSelector {
         this.title = title;
         this.listener = listener;
         this.list = list;
-        selectCategory();
+        selectItem();
     }
 
-    private void selectCategory() {
+    private void selectItem() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         // Dialog labels use each record's toString(), in list order.

@@ -41,13 +41,13 @@ public final class StoreSelector {
         this.listener = selectListener;
         this.stores = stores;
 
-        selectCategory();
+        selectStore();
     }
 
 
     // ----- PRIVATE methods -----
 
-    private void selectCategory() {
+    private void selectStore() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Sklad");
