@@ -259,7 +259,7 @@ public final class DocBiankoActivity extends AppCompatActivity {
 			Intent i = new Intent(this, ItemsActivity.class);
 			// choose=2 asks ItemsActivity to pick an item for assignment. choose=1 picks one of
 			// the given GTINs for a new row.
-			i.putExtra("choose", 2);
+			i.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_ASSIGN);
 			startActivityForResult(i, REQ_ITEM_ASSIGN);
 		} catch (Throwable t) {
 			Utils.showAsyncException(this, t);
@@ -291,7 +291,7 @@ public final class DocBiankoActivity extends AppCompatActivity {
 
 	private boolean selectItemAndInsertRow(Gtins gtins) {
 		Intent i = new Intent(this, ItemsActivity.class);
-		i.putExtra("choose", 1);
+		i.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
 		i.putExtra("gtins", gtins.encodeToString());
 		startActivityForResult(i, REQ_ITEM_SELECT);
 		return true;

@@ -295,7 +295,7 @@ public final class DocRsMoveActivity extends AppCompatActivity {
         try {
             transferGtin = gtin;
             Intent intent = new Intent(this, ItemsActivity.class);
-            intent.putExtra("choose", 2);
+            intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_ASSIGN);
             startActivityForResult(intent, REQ_ITEM_ASSIGN); // v onActivityResult
         } catch (Throwable th) {
             Utils.showAsyncException(this, th);
@@ -370,7 +370,7 @@ public final class DocRsMoveActivity extends AppCompatActivity {
     private boolean selectItemAndDoRowOnBarcode(Gtins gtins) {
         Intent intent = new Intent(this, ItemsActivity.class);
         intent.putExtra("gtins", gtins.encodeToString());
-        intent.putExtra("choose", 1);
+        intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
         startActivityForResult(intent, REQ_ITEM_SELECT_ON_BARCODE); // v onActivityResult
         return false;
     }
@@ -587,7 +587,7 @@ public final class DocRsMoveActivity extends AppCompatActivity {
     private boolean selectItemAndInsert() throws Exception {
         if (modePut) return Utils.showAsyncMsgError(this, "Nie je zapnutý režim 'Vyberanie'");
         Intent intent = new Intent(this, ItemsActivity.class);
-        intent.putExtra("choose", 1);
+        intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
         startActivityForResult(intent, REQ_ITEM_SELECT_ON_MANUAL); // v onActivityResult
         return true;
     }

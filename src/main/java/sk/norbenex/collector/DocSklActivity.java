@@ -544,7 +544,7 @@ public final class DocSklActivity extends AppCompatActivity
 			// assignGtin reads it when REQ_ITEM_ASSIGN returns.
 			transferGtin = gtin;
 			Intent intent = new Intent(this,ItemsActivity.class);
-			intent.putExtra("choose",2);
+			intent.putExtra(ItemsActivity.EXTRAS_IN_MODE,ItemsActivity.MODE_ASSIGN);
 			startActivityForResult(intent,REQ_ITEM_ASSIGN);
 		}
 		catch (Throwable e)
@@ -601,7 +601,7 @@ public final class DocSklActivity extends AppCompatActivity
 	private boolean selectItemAndInsertRow(final Gtins gtins)
 	{
 		Intent intent = new Intent(this,ItemsActivity.class);
-		intent.putExtra("choose",1);
+		intent.putExtra(ItemsActivity.EXTRAS_IN_MODE,ItemsActivity.MODE_SELECT);
 		intent.putExtra("gtins",gtins.encodeToString());
 		startActivityForResult(intent,REQ_ITEM_SELECT);
 		// False means no row was inserted yet, because the selection is still pending.

@@ -497,7 +497,7 @@ public final class DocSnActivity extends AppCompatActivity
   private boolean selectItemAndEditRow(Gtins gtins)
   {
     Intent intentItems = new Intent(this, ItemsActivity.class);
-    intentItems.putExtra("choose", 1);
+    intentItems.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
     intentItems.putExtra("gtins", gtins.encodeToString());
     startActivityForResult(intentItems, REQ_ITEM_SELECT);
     // False here means no row is being edited yet; editing continues in onActivityResult once an

@@ -403,7 +403,7 @@ public final class DocTemplActivity extends AppCompatActivity {
             Intent intent = new Intent(this, ItemsActivity.class);
             // Choose mode 2 asks ItemsActivity to pick an item for GTIN assignment. Mode 1 in
             // selectItemAndInsertRow restricts the pick to the given GTINs.
-            intent.putExtra("choose", 2);
+            intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_ASSIGN);
             startActivityForResult(intent, REQ_ITEM_ASSIGN);
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
@@ -478,7 +478,7 @@ public final class DocTemplActivity extends AppCompatActivity {
 
     private boolean selectItemAndInsertRow(Gtins listGtin) {
         Intent intent = new Intent(this, ItemsActivity.class);
-        intent.putExtra("choose", 1);
+        intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
         intent.putExtra("gtins", listGtin.encodeToString());
         startActivityForResult(intent, REQ_ITEM_SELECT);
         // Returns false because the row is inserted later in onActivityResult, not during this

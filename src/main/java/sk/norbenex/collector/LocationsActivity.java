@@ -193,7 +193,7 @@ public final class LocationsActivity extends AppCompatActivity {
 
     private void selectItem() {
         Intent intent = new Intent(this, ItemsActivity.class);
-        intent.putExtra("choose", 1);
+        intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
         // An empty "gtins" extra means no GTIN filter, as opposed to the encoded list passed by
         // the other overload.
         intent.putExtra("gtins", "");
@@ -202,7 +202,7 @@ public final class LocationsActivity extends AppCompatActivity {
 
     private void selectItem(Gtins gtins) {
         Intent intent = new Intent(this, ItemsActivity.class);
-        intent.putExtra("choose", 1);
+        intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
         intent.putExtra("gtins", gtins.encodeToString());
         startActivityForResult(intent, REQ_ITEM_SELECT);
     }

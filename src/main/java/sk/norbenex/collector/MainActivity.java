@@ -207,7 +207,7 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         Intent intent = new Intent(this, ItemsActivity.class);
-        intent.putExtra("choose", 0);
+        intent.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_NONE);
         startActivity(intent);
     }
 

@@ -527,7 +527,7 @@ public final class RowActivity extends AppCompatActivity {
             // id, not the code.
             transferGtin = gtin;
             Intent i = new Intent(this, ItemsActivity.class);
-            i.putExtra("choose", 2);
+            i.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_ASSIGN);
             startActivityForResult(i, REQ_ITEM_ASSIGN);
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
@@ -549,7 +549,7 @@ public final class RowActivity extends AppCompatActivity {
 
     private void selectItemAndUse(Gtins gtins) {
         Intent i = new Intent(this, ItemsActivity.class);
-        i.putExtra("choose", 1);
+        i.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
         i.putExtra("gtins", gtins.encodeToString());
         startActivityForResult(i, REQ_ITEM_SELECT);
     }
@@ -561,7 +561,7 @@ public final class RowActivity extends AppCompatActivity {
         // Reset so a manual pick does not apply data left over from an earlier scan.
         transferBarcodeData.init();
         Intent i = new Intent(this, ItemsActivity.class);
-        i.putExtra("choose", 1);
+        i.putExtra(ItemsActivity.EXTRAS_IN_MODE, ItemsActivity.MODE_SELECT);
         // An empty gtins extra means the list is not filtered by barcode.
         i.putExtra("gtins", "");
         startActivityForResult(i, REQ_ITEM_SELECT);
