@@ -30,6 +30,7 @@ import sk.norbenex.collector.data.BarcodeData;
 import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.DataSettings;
 import sk.norbenex.collector.data.DocCategory;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.RecHead;
 import sk.norbenex.collector.data.RecIdName;
 import sk.norbenex.collector.data.RecItemFull;
@@ -434,7 +435,7 @@ public final class DocBiankoActivity extends AppCompatActivity {
 		// Clears barcode data left from an earlier scan, so a manual row starts with quantity 1
 		// and empty fields.
 		transferBarcodeData.init();
-		return insertRow(null, 0, transferBarcodeData);
+		return insertRow(null, Packing.BASE, transferBarcodeData);
 	}
 
 	private boolean insertRow(String iditem, int initial_packing, BarcodeData barcodeData) {

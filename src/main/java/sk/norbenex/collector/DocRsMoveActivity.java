@@ -26,6 +26,7 @@ import java.util.List;
 import sk.norbenex.collector.data.BarcodeData;
 import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.DataSettings;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.RecItemFull;
 import sk.norbenex.collector.data.RecRsMoveRow;
 import sk.norbenex.collector.data.RecSklDocInfo;
@@ -493,7 +494,7 @@ public final class DocRsMoveActivity extends AppCompatActivity {
         intent.putExtra("item_pal_unit", item.palunit);
         intent.putExtra("item_pal_value", item.palvalue);
         intent.putExtra("item_flags", item.flags);
-        intent.putExtra("initial_packing", 0); // default
+        intent.putExtra("initial_packing", Packing.BASE); // default
         startActivityForResult(intent, REQ_ROW_OUT_OPERATION); // v onActivityResult
     }
 

@@ -26,6 +26,7 @@ import java.util.List;
 import sk.norbenex.collector.data.BarcodeData;
 import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.DataSettings;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.QuantityData;
 import sk.norbenex.collector.data.RecItemFull;
 import sk.norbenex.collector.data.RecRowZ;
@@ -660,7 +661,7 @@ public final class DocSklActivity extends AppCompatActivity
 		// A manual insert resets the shared barcode data, so values from an earlier scan do not
 		// carry over into the new record.
 		transferBarcodeData.init();
-		insertRow(row,remainder,0,transferBarcodeData);
+		insertRow(row,remainder,Packing.BASE,transferBarcodeData);
 		return true;
 	}
 	
@@ -737,7 +738,7 @@ public final class DocSklActivity extends AppCompatActivity
 		// the remainder is in base units.
 		BigDecimal quantityAbs = ((barcodeData.quantity==null)
 			? remainder:barcodeData.quantity);
-		if (barcodeData.quantity==null) initialPacking = 0;
+		if (barcodeData.quantity==null) initialPacking = Packing.BASE;
 		quantityAbs = (quantityAbs==null)?BigDecimal.ONE:quantityAbs.abs();
 		Intent intent = new Intent(this,RowZActivity.class);
 		intent.putExtra("idrow",row.id);

@@ -31,6 +31,7 @@ import sk.norbenex.collector.data.BarcodeData;
 import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.DataSettings;
 import sk.norbenex.collector.data.DocCategory;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.QuantityData;
 import sk.norbenex.collector.data.RecHead;
 import sk.norbenex.collector.data.RecIdName;
@@ -698,7 +699,7 @@ public final class DocTemplActivity extends AppCompatActivity {
         // batch, dates or quantity.
         transferBarcodeData.init();
         // Packing 0 means no initial packing for a manual insert.
-        insertRow(row.iditem, row.id, row.store, row.centre, row.contract, row.calctag, remainder, 0, transferBarcodeData);
+        insertRow(row.iditem, row.id, row.store, row.centre, row.contract, row.calctag, remainder, Packing.BASE, transferBarcodeData);
         return true;
     }
 
@@ -787,7 +788,7 @@ public final class DocTemplActivity extends AppCompatActivity {
         // A quantity carried by the barcode overrides the remainder. The initial packing is passed
         // on only in that case, otherwise it is 0.
         BigDecimal def_quantity = barcodeData.quantity == null ? remainder : barcodeData.quantity;
-        int def_initial_packing = barcodeData.quantity == null ? 0 : initial_packing;
+        int def_initial_packing = barcodeData.quantity == null ? Packing.BASE : initial_packing;
         // With neither a barcode quantity nor a remainder, the default quantity is "1".
         String quantity = def_quantity == null ? "1" : Utils.numToStr(def_quantity);
 

@@ -8,6 +8,7 @@ import java.util.List;
 import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.DataSettings;
 import sk.norbenex.collector.data.DetailRow;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.RecPlaceOut;
 
 /**
@@ -173,8 +174,8 @@ public class ItemDetail {
             // typ balenia: 2 = paleta, 1 = balenie, inak základná jednotka
             String unit;
             // Unknown packing codes, including negatives, fall back to the base unit.
-            if (item.packing == 2) unit = unitPal;
-            else if (item.packing == 1) unit = unitPck;
+            if (item.packing == Packing.PAL) unit = unitPal;
+            else if (item.packing == Packing.PCK) unit = unitPck;
             else unit = unitBase;
             html.append("&nbsp;").append(unit);
         }

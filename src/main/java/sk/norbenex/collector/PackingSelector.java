@@ -30,7 +30,7 @@ public final class PackingSelector {
 
         // With neither package nor pallet, 0 is reported at once without a dialog.
         if (!item.hasPackage() && !item.hasPallet()) {
-            listener.onSelected(0);
+            listener.onSelected(Packing.BASE);
             return;
         }
 
@@ -48,12 +48,12 @@ public final class PackingSelector {
         int[] values = new int[3];
         int cnt = 0;
 
-        values[cnt++] = 0;
+        values[cnt++] = Packing.BASE;
         if (item.hasPackage()) {
-            values[cnt++] = 1;
+            values[cnt++] = Packing.PCK;
         }
         if (item.hasPallet()) {
-            values[cnt++] = 2;
+            values[cnt++] = Packing.PAL;
         }
 
         final int[] finalValues = values;

@@ -24,6 +24,7 @@ import java.util.List;
 
 import sk.norbenex.collector.data.BarcodeData;
 import sk.norbenex.collector.data.BarcodeInfo;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.QuantitySettings;
 import sk.norbenex.collector.data.RecIdName;
 import sk.norbenex.collector.data.RecItemFull;
@@ -619,7 +620,7 @@ public final class RowActivity extends AppCompatActivity {
         if (bd.quantity != null) {
             // Packing 0 is neither 1 nor 2, so initQuantity writes the amount into the base unit
             // field.
-            view = initQuantity(bd.quantity, 0);
+            view = initQuantity(bd.quantity, Packing.BASE);
         }
         return view;
     }
@@ -867,9 +868,9 @@ public final class RowActivity extends AppCompatActivity {
         EditText edit;
         if (packing == -1)
             edit = editQuantityBase;
-        else if (packing == 2 && itemFull.hasPallet())
+        else if (packing == Packing.PAL && itemFull.hasPallet())
             edit = editQuantityPal;
-        else if (packing == 1 && itemFull.hasPackage())
+        else if (packing == Packing.PCK && itemFull.hasPackage())
             edit = editQuantityPck;
         else
             edit = editQuantityBase; // fallback, ak polozka nema pozadovane balenie/paletu

@@ -20,6 +20,7 @@ import java.math.RoundingMode;
 import sk.norbenex.collector.data.BarcodeData;
 import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.DataSettings;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.RecRsMoveRow;
 import sk.norbenex.collector.data.RecSklItem;
 
@@ -501,11 +502,11 @@ public final class RowRsMoveOutActivity extends Activity {
      * then to base.
      */
     private void initQuantity(BigDecimal quantity, int initialPacking) {
-        if (initialPacking == -1) {
+        if (initialPacking == Packing.AUTO) {
             setQuantityAuto(quantity);
-        } else if (initialPacking == 2 && item.hasPallet()) {
+        } else if (initialPacking == Packing.PAL && item.hasPallet()) {
             setQuantityAndUnitMode(quantity, UNIT_MODE_PAL);
-        } else if (initialPacking == 1 && item.hasPackage()) {
+        } else if (initialPacking == Packing.PCK && item.hasPackage()) {
             setQuantityAndUnitMode(quantity, UNIT_MODE_PCK);
         } else {
             setQuantityAndUnitMode(quantity, UNIT_MODE_BASE);

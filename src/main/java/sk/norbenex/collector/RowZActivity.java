@@ -20,6 +20,7 @@ import java.math.RoundingMode;
 import sk.norbenex.collector.data.BarcodeData;
 import sk.norbenex.collector.data.BarcodeInfo;
 import sk.norbenex.collector.data.DataSettings;
+import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.RecRowZ;
 import sk.norbenex.collector.data.RecSklItem;
 
@@ -554,11 +555,11 @@ public final class RowZActivity extends Activity {
      */
     private void initQuantity(BigDecimal quantity, int packing) {
         // packing: -1 automatic, 2 pallet, 1 package
-        if (packing == -1) {
+        if (packing == Packing.AUTO) {
             setQuantityAuto(quantity);
-        } else if (packing == 2 && item.hasPallet()) {
+        } else if (packing == Packing.PAL && item.hasPallet()) {
             setQuantityAndUnitMode(quantity, UNIT_MODE_PAL);
-        } else if (packing == 1 && item.hasPackage()) {
+        } else if (packing == Packing.PCK && item.hasPackage()) {
             setQuantityAndUnitMode(quantity, UNIT_MODE_PCK);
         } else { // piece is default
             setQuantityAndUnitMode(quantity, UNIT_MODE_BASE);
