@@ -29,6 +29,7 @@ import sk.norbenex.collector.data.DataSettings;
 import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.RecItemFull;
 import sk.norbenex.collector.data.RecRsMoveRow;
+import sk.norbenex.collector.data.RecSklDoc;
 import sk.norbenex.collector.data.RecSklDocInfo;
 import sk.norbenex.collector.data.RecSklItem;
 
@@ -675,8 +676,8 @@ public final class DocRsMoveActivity extends AppCompatActivity {
         this.docShort = info.getDocShort();
         // Only category 'I' documents in status '0' can be edited here; any other header aborts
         // the load with an exception that the progress task reports.
-        if (info.categ != 'I') throw new Exception("Doklad je kategorie " + info.categ + ", očakáva sa kategoria I");
-        if (info.status != '0') throw new Exception("Doklad " + info.doc + " už nie je v stave rozpracovaný");
+        if (info.categ != RecSklDocInfo.CATEG_MOVE) throw new Exception("Doklad je kategorie " + info.categ + ", očakáva sa kategoria I");
+        if (info.status != RecSklDoc.STATUS_CREATING) throw new Exception("Doklad " + info.doc + " už nie je v stave rozpracovaný");
     }
 
     // == Call =====================================================================================

@@ -30,6 +30,7 @@ import sk.norbenex.collector.data.Packing;
 import sk.norbenex.collector.data.QuantityData;
 import sk.norbenex.collector.data.RecItemFull;
 import sk.norbenex.collector.data.RecRowZ;
+import sk.norbenex.collector.data.RecSklDoc;
 import sk.norbenex.collector.data.RecSklDocInfo;
 import sk.norbenex.collector.data.RecSklRow;
 
@@ -959,20 +960,20 @@ public final class DocSklActivity extends AppCompatActivity
 			    @Override
 			    protected void onSuccess()
 			    {
-                    if (info.categ=='I'||info.categ=='J')
+                    if (info.categ==RecSklDocInfo.CATEG_MOVE||info.categ==RecSklDocInfo.CATEG_CORRECT)
                     {
                         Utils.showAsyncMsgError(parent,"Doklad kategorie " + info.categ + " nie je možné šaržovať");
                         return;
                     }
-					if (info.status=='3')
+					if (info.status==RecSklDoc.STATUS_DONE)
 					{
 						Utils.showAsyncMsgError(parent,"Doklad "+info.doc+" je už uzatvorený");
 					}
-					else if (info.status=='0')
+					else if (info.status==RecSklDoc.STATUS_CREATING)
 					{
 						Utils.showAsyncMsgError(parent,"Doklad "+info.doc+" ešte nie je pripravený");
 					}
-					else if (info.status=='1' || info.status=='2')
+					else if (info.status==RecSklDoc.STATUS_WAITING || info.status==RecSklDoc.STATUS_STORAGING)
 					{
 						Intent intent = new Intent(parent,DocSklActivity.class);
 						intent.putExtra(EXTRAS_INOUT_ID,id);
@@ -980,7 +981,7 @@ public final class DocSklActivity extends AppCompatActivity
 						// Status '2' means storaging has already started, so the activity opens
 						// with the lock button hidden and scanning allowed at once. Status '1'
 						// opens it locked until the user presses the button.
-						intent.putExtra(EXTRAS_IN_STORAGING,info.status=='2');
+						intent.putExtra(EXTRAS_IN_STORAGING,info.status==RecSklDoc.STATUS_STORAGING);
 						// A negative requestCode means the caller wants no result, so a plain
 						// start is used.
 						if (requestCode<0) parent.startActivity(intent);

@@ -563,7 +563,7 @@ public final class DocSnActivity extends AppCompatActivity
         {
           // Documents in categories 'I' and 'J' are refused for serial numbers; every other
           // category opens this screen.
-          if (info.categ != 'I' && info.categ != 'J')
+          if (info.categ != RecSklDocInfo.CATEG_MOVE && info.categ != RecSklDocInfo.CATEG_CORRECT)
           {
             Intent intent = new Intent(parent, DocSnActivity.class);
             intent.putExtra(DocSnActivity.EXTRAS_INOUT_ID, id);

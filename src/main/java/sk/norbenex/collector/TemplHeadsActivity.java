@@ -239,7 +239,7 @@ public final class TemplHeadsActivity extends AppCompatActivity {
         int status = sql.loadDocStatus(ini.id);
         // Status 2 means an existing local document that may be replaced. It is deleted before
         // reinsertion.
-        if (status == 2) {
+        if (status == DataSql.STATUS_EXISTS_SENT) {
 
             // odstránenie existujúceho dokladu
             sql.deleteDoc(ini.id, true);
@@ -247,7 +247,7 @@ public final class TemplHeadsActivity extends AppCompatActivity {
 
         // Status 1 means the request is already in progress in the collector. It is refused, and
         // nothing is inserted or locked.
-        if (status == 1) {
+        if (status == DataSql.STATUS_EXISTS_UNSENT) {
 
             throw new Exception("Požiadavka už je v kolektore rozpracovaná");
         }
