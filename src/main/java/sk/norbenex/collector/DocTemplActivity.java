@@ -391,7 +391,7 @@ public final class DocTemplActivity extends AppCompatActivity {
             return false;
         }
 
-        final String gtin = (String) listGtin.getList().get(0);
+        final String gtin = listGtin.getList().get(0);
         Utils.showAsyncAsk(this, "Nenájdený tovar s čiarovým kódom " + gtin + ".\nŽeláte si čiarový kód prideliť k tovaru?",
                 () -> doSelectItemAndAssignGtin(gtin));
         return true;
