@@ -488,7 +488,7 @@ public final class ItemsActivity extends AppCompatActivity
             String barcode = item.barcode;
             // Packing -1 marks a row with no packing, so only the barcode is shown.
             if (barcode!=null && item.packing!=-1) {
-                barcode += "\u00A0" + Packing.getDescriptionLowercase(item.packing);
+                barcode += Utils.NO_BREAK_SPACE + Packing.getDescriptionLowercase(item.packing);
             }
             Utils.setTextOrHide(h.textBarcode, barcode);
 

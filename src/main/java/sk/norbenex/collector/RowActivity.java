@@ -704,14 +704,14 @@ public final class RowActivity extends AppCompatActivity {
             boolean hasPackage = itemFull.hasPackage();
             // The label shows the unit and its content, with a no-break space so the number and
             // base unit stay on one line.
-            String pckUnit = hasPackage ? itemFull.getPckUnit() + " (" + itemFull.pckvalue + "\u00A0" + itemFull.getUnit() + ")" : "nemá balenia";
+            String pckUnit = hasPackage ? itemFull.getPckUnit() + " (" + itemFull.pckvalue + Utils.NO_BREAK_SPACE + itemFull.getUnit() + ")" : "nemá balenia";
             textQuantityPck.setText(pckUnit);
             textQuantityPck.setEnabled(hasPackage);
             editQuantityPck.setEnabled(hasPackage);
         }
         if (quantitySettings.palEnabled) {
             boolean hasPallet = itemFull.hasPallet();
-            String palUnit = hasPallet ? itemFull.getPalUnit() + " (" + itemFull.palvalue + "\u00A0" + itemFull.getUnit() + ")" : "nemá palety";
+            String palUnit = hasPallet ? itemFull.getPalUnit() + " (" + itemFull.palvalue + Utils.NO_BREAK_SPACE + itemFull.getUnit() + ")" : "nemá palety";
             textQuantityPal.setText(palUnit);
             textQuantityPal.setEnabled(hasPallet);
             editQuantityPal.setEnabled(hasPallet);

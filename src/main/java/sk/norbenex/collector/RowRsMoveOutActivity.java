@@ -445,13 +445,13 @@ public final class RowRsMoveOutActivity extends Activity {
         if (item.hasPackage()) {
             // The label shows the unit name, then a line such as "12 ks"; a no-break space keeps
             // the number and unit together.
-            textPck = item.getPckUnit() + "\n" + item.pckvalue + "\u00a0" + item.getUnit();
+            textPck = item.getPckUnit() + "\n" + item.pckvalue + Utils.NO_BREAK_SPACE + item.getUnit();
         }
         Utils.setTextOrHide(btnUnitPck, textPck);
 
         String textPal = null;
         if (item.hasPallet()) {
-            textPal = item.getPalUnit() + "\n" + item.palvalue + "\u00a0" + item.getUnit();
+            textPal = item.getPalUnit() + "\n" + item.palvalue + Utils.NO_BREAK_SPACE + item.getUnit();
         }
         Utils.setTextOrHide(btnUnitPal, textPal);
 

@@ -500,7 +500,7 @@ public final class RowZActivity extends Activity {
         if (showPckButton) {
             // A non-breaking space keeps the count and the unit on the same line of the button
             // label.
-            lnPckUnit = item.getPckUnit() + "\n" + item.pckvalue + "\u00A0" + item.getUnit();
+            lnPckUnit = item.getPckUnit() + "\n" + item.pckvalue + Utils.NO_BREAK_SPACE + item.getUnit();
         }
         Utils.setTextOrHide(btnUnitPck, lnPckUnit);
 
@@ -508,7 +508,7 @@ public final class RowZActivity extends Activity {
         String lnPalUnit = null;
         if (showPalButton) {
 
-            lnPalUnit = item.getPalUnit() + "\n" + item.palvalue + "\u00A0" + item.getUnit();
+            lnPalUnit = item.getPalUnit() + "\n" + item.palvalue + Utils.NO_BREAK_SPACE + item.getUnit();
         }
         Utils.setTextOrHide(btnUnitPal, lnPalUnit);
 
