@@ -161,8 +161,8 @@ public BigDecimal getAiValueNumberWithPrecision (String ai,String error) throws 
     
     if (s.length()<3)
         throw new Exception(error);
-    // The first digit is the number of decimal places. Example: 3100001250 gives a first digit of
-    // 0 in the AI data "0001250"? No: for AI 310 the data "3001250" means 3 decimals and 1.250.
+    // The first digit is the number of decimal places: for AI 310 the data "3001250" means 3
+    // decimals and 1.250.
     int dec=s.charAt(0)-'0';
     // When the first character is not a digit, the method returns null instead of throwing.
     if (dec<0 || dec>9) return null;
@@ -257,8 +257,7 @@ private int addAi(String barcode,int pos,HashMap<String, String> ais) {
     if (index1>=0 && index1<=9) {
         
         AiDef[] ads=tblDefAis[index1];
-        // Entries are matched in table order by prefix. A two-digit AI such as 30 or 37 is checked
-        // before the three-digit AIs that share its first digit.
+        // Entries are matched in table order by prefix.
         for (int i=0;i<ads.length;i++) {
             AiDef ad=ads[i];
             if (barcode.startsWith(ad.ai,pos)) {

@@ -1410,7 +1410,7 @@ public final class DataRest {
 			
 			RecSklDocInfo info = new RecSklDocInfo();
 	
-			// The expected reply is "doc|category|status", e.g. "R1000000008|R|A". p1 below 1
+			// The expected reply is "doc|category|status", e.g. "R1000000008|I|0". p1 below 1
 			// covers both a missing '|' (-1) and an empty document part (0).
 			int p1 = value.indexOf( '|' );
 			if (p1<1) throw new Exception( "Nesprávny formát údajov o doklade, pravdepodobne stará verzia Tangram Services" );
@@ -1418,7 +1418,7 @@ public final class DataRest {
 			info.doc = value.substring( 0, p1 );
 			
 			// What follows the first '|' must be exactly one char, '|', one char. For the example
-			// the rest is "R|A", so categ = 'R' and the status is parsed from 'A'. Any other
+			// the rest is "I|0", so categ = 'I' and the status is parsed from '0'. Any other
 			// length or separator is treated as the wrong format.
 			String s = value.substring( p1+1 );
 			if ( (s.length()!=3) || (s.charAt(1)!='|') ) throw new Exception( "Nesprávny formát údajov o doklade, pravdepodobne stará verzia Tangram Services" );
@@ -2242,8 +2242,7 @@ public final class DataRest {
         writeXmlValueStr( serializer, "idr", row.idrow );
         writeXmlValueStr( serializer, "idz", row.id );
         writeXmlValueStr( serializer, "item", row.iditem );
-        // The quantity is sent with its sign as returned by the row. A null quantity omits the
-        // element.
+        // The quantity is sent with its sign as returned by the row.
         writeXmlValueDecimal( serializer, "quantity", row.getQuantityWithSign() );
         writeXmlValueStr( serializer, "place", row.place );
         writeXmlValueStr( serializer, "batch", row.batch );

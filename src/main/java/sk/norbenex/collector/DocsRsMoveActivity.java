@@ -45,7 +45,7 @@ public final class DocsRsMoveActivity extends AppCompatActivity {
             // Data
             adapter = new ListAdapter(this);
             listview.setAdapter(adapter);
-            // The first load keeps the list position; only a filter change resets it.
+            // The first load keeps the list position.
             refreshAsync(false);
 
             // Scanner

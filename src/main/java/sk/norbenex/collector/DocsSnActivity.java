@@ -81,8 +81,6 @@ public final class DocsSnActivity extends AppCompatActivity {
             adapter = new ListAdapter(this);
             listview.setAdapter(adapter);
 
-            // Runs before the scanner listener is set, so a barcode arriving during the first load
-            // is not handled by this screen.
             refreshAsync(false);
 
             scanner.setListener(data -> onReceivedBarcode(data));

@@ -14,8 +14,8 @@ import sk.norbenex.collector.data.DocCategory;
 import sk.norbenex.collector.data.RecStore;
 
 /**
- * Edits a document header. Reads the original values from the intent extras and returns only the
- * changed values as extras with RESULT_OK.
+ * Edits a document header. Reads the original values from the intent extras and returns the
+ * edited values as extras with RESULT_OK.
  */
 public final class HeadActivity extends AppCompatActivity {
     public static final String EXTRAS_IN_T_TYPE = "t_type";

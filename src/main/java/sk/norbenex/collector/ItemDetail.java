@@ -34,8 +34,7 @@ public class ItemDetail {
                 DataSettings settings = DataSettings.get(getActivity());
                 DataRest rest = new DataRest();
 
-                // Three phases are declared but nextPhase is called only twice, so the progress
-                // indicator never reaches its last phase.
+                // Three phases: details, barcodes and places; readPlacesOut starts the third itself.
                 setPhases(3);
 
                 nextPhase();
