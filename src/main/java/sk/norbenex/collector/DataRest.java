@@ -2135,7 +2135,7 @@ public final class DataRest {
 					
 					progress.nextPosition();
 					
-					rows.add( readPlaceItemsFromJson( jr ) );
+					rows.add( readPlaceItemFromJson( jr ) );
 				}
 				
 				jr.endArray();
@@ -2148,7 +2148,7 @@ public final class DataRest {
 	}
 
 
-	private RecPlaceItem readPlaceItemsFromJson( JsonReader jr )
+	private RecPlaceItem readPlaceItemFromJson( JsonReader jr )
 			throws Exception
 	{
 
@@ -2985,7 +2985,7 @@ public final class DataRest {
 					
 					progress.nextPosition();
 					
-					String sn = readSnListFromJson( jr );
+					String sn = readSnFromJson( jr );
 					// A null is never returned by the reader, since an empty value throws first.
 					// The check keeps nulls out of the list regardless.
 					if (sn!=null) SNs.add( sn );
@@ -3000,7 +3000,7 @@ public final class DataRest {
 		
 	}
 
-	private String readSnListFromJson( JsonReader jr )
+	private String readSnFromJson( JsonReader jr )
 			throws Exception
 	{
 		String result = null;
