@@ -349,72 +349,71 @@ public final class RowRsMoveOutActivity extends Activity {
     }
 
     /**
-     * Returns true if any field was filled. Despite the name, quantityOK is also set by place,
-     * batch or dates. Batch and date fields are filled only while enabled, that is while the item
-     * uses them.
+     * Returns true if any field was filled: quantity, place, batch or dates. Batch and date fields
+     * are filled only while enabled, that is while the item uses them.
      */
     private boolean useBarcodeDataWithPacking(BarcodeData data, int initialPacking) {
-        boolean quantityOK = false;
+        boolean anyApplied = false;
 
         if (data.quantity != null) {
             // The scanned quantity is counted in the unit of the matched packing, so the unit mode
             // follows the barcode rather than the current selection.
             initQuantity(data.quantity, initialPacking);
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.place != null) {
             editPlaceOut.setText(data.place);
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.batch != null && editBatch.isEnabled()) {
             editBatch.setText(data.batch);
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.made != null && editMade.isEnabled()) {
             editMade.setText(Utils.dateToText(data.made));
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.expire != null && editExpire.isEnabled()) {
             editExpire.setText(Utils.dateToText(data.expire));
-            quantityOK = true;
+            anyApplied = true;
         }
 
-        return quantityOK;
+        return anyApplied;
     }
 
     private boolean useBarcodeDataNoPacking(BarcodeData data) {
-        boolean quantityOK = false;
+        boolean anyApplied = false;
 
         if (data.quantity != null) {
             setQuantityAndUnitMode(data.quantity, unitMode);
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.place != null) {
             editPlaceOut.setText(data.place);
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.batch != null && editBatch.isEnabled()) {
             editBatch.setText(data.batch);
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.made != null && editMade.isEnabled()) {
             editMade.setText(Utils.dateToText(data.made));
-            quantityOK = true;
+            anyApplied = true;
         }
 
         if (data.expire != null && editExpire.isEnabled()) {
             editExpire.setText(Utils.dateToText(data.expire));
-            quantityOK = true;
+            anyApplied = true;
         }
 
-        return quantityOK;
+        return anyApplied;
     }
 
     /**
