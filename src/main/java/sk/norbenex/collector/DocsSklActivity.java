@@ -29,7 +29,7 @@ public final class DocsSklActivity extends AppCompatActivity {
      * These values are stored in preferences and sent to the server, so changing them changes the
      * meaning of saved settings.
      */
-    private static final int FILTER_WAITNIG = 0;
+    private static final int FILTER_WAITING = 0;
     private static final int FILTER_STORAGING = 1;
     private static final int FILTER_ALL = 2;
 
@@ -39,7 +39,7 @@ public final class DocsSklActivity extends AppCompatActivity {
     private ListView  listview;
     private ListAdapter  adapter;
     private final Scanner scanner = new Scanner();
-    private int colorStatusWaitning;
+    private int colorStatusWaiting;
     private int colorStatusOther;
     private int filterMode;
     private MenuItem mnuFilterLockOff;
@@ -55,7 +55,7 @@ public final class DocsSklActivity extends AppCompatActivity {
             sql.open(this);
 
             // Konštanty
-            colorStatusWaitning = ContextCompat.getColor(this, R.color.skldoc_status_waiting);
+            colorStatusWaiting = ContextCompat.getColor(this, R.color.skldoc_status_waiting);
             colorStatusOther = ContextCompat.getColor(this, R.color.skldoc_status_other);
             // Without a saved choice the list starts unfiltered.
             filterMode = PreferenceManager.getDefaultSharedPreferences(this).getInt("DocsSklFilterMode", FILTER_ALL);
@@ -168,7 +168,7 @@ public final class DocsSklActivity extends AppCompatActivity {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.mnuDocsSklFilterLockOff) {
-            changeFilterMode(FILTER_WAITNIG);
+            changeFilterMode(FILTER_WAITING);
         }
         else if (id == R.id.mnuDocsSklFilterLockOn) {
             changeFilterMode(FILTER_STORAGING);
@@ -183,7 +183,7 @@ public final class DocsSklActivity extends AppCompatActivity {
     private void updateMenuFilter() {
         // Any stored value other than the first two checks "all", so an unexpected saved value
         // still checks one item.
-        if (filterMode == FILTER_WAITNIG) {
+        if (filterMode == FILTER_WAITING) {
             mnuFilterLockOff.setChecked(true);
         }
         else if (filterMode == FILTER_STORAGING) {
@@ -342,7 +342,7 @@ public class ListAdapter extends BaseAdapter {
         Utils.setTextOrHide(holder.textNotice, doc.notice);
         // The color is set on every bind because recycled rows would otherwise keep the previous
         // row's color.
-        holder.textDoc.setTextColor(doc.isWaiting() ? colorStatusWaitning :colorStatusOther);
+        holder.textDoc.setTextColor(doc.isWaiting() ? colorStatusWaiting :colorStatusOther);
 
         return convertView;
     }

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public final class RestClient {
 
-    private static final int CONNECTON_TIMEOUT = 10 * 1000; // milisec.
+    private static final int CONNECTION_TIMEOUT = 10 * 1000; // milisec.
     private static final int READ_TIMEOUT = 5 * 60 * 1000; // milisec.
     /**
      * A non-200 response whose error body starts with this text is raised as ExceptionWarning,
@@ -41,12 +41,12 @@ public final class RestClient {
             urlString.append('?');
         }
         for(Map.Entry<String,String> params : paramsMap.entrySet()) {
-            addParamterToString(urlString, params.getKey(), params.getValue());
+            addParameterToString(urlString, params.getKey(), params.getValue());
         }
         return new URL(protocol, host, port, urlString.toString());
     }
 
-    private static void addParamterToString(StringBuilder builder, String name, String value) throws Exception {
+    private static void addParameterToString(StringBuilder builder, String name, String value) throws Exception {
         // A separator is added only after an earlier parameter, so the first one follows '?'
         // directly. For example "/a?" becomes "/a?x=1", then "/a?x=1&y=2".
         if(builder.length() != 0) {
@@ -71,7 +71,7 @@ public final class RestClient {
         connection.setRequestMethod("GET");
         connection.setUseCaches(false);
         connection.setDoOutput(false);
-        connection.setConnectTimeout(CONNECTON_TIMEOUT);
+        connection.setConnectTimeout(CONNECTION_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
         // Reading the response code here means a caller only gets back a connection that answered
         // HTTP 200. Any other code throws.
@@ -91,7 +91,7 @@ public final class RestClient {
         connection.setRequestMethod("POST");;
         connection.setUseCaches(false);
         connection.setDoOutput(true);
-        connection.setConnectTimeout(CONNECTON_TIMEOUT);
+        connection.setConnectTimeout(CONNECTION_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
         // The body must be written and closed before the response code is read, because
         // getResponseCode sends the request.
