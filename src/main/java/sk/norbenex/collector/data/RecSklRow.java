@@ -46,26 +46,27 @@ public final class RecSklRow {
 	}
 
 	/**
-	 * str1 is required and its sign sets receive; str2 may be empty, giving a null quantityUsed.
+	 * needText is required and its sign sets receive; usedText may be empty, giving a null
+	 * quantityUsed.
 	 */
-	public void setQuantities(String str1, String str2) throws Exception {
-		if (Utils.isEmpty(str1)) throw new Exception("Riadok "+rownum+" nemá množstvo");
-		BigDecimal q1 = Utils.numFromStr(str1);
-		if (q1==null) throw new Exception("Riadok "+rownum+" má chybné množstvo "+str1);
-		BigDecimal q2 = Utils.numFromStr(str2);
+	public void setQuantities(String needText, String usedText) throws Exception {
+		if (Utils.isEmpty(needText)) throw new Exception("Riadok "+rownum+" nemá množstvo");
+		BigDecimal need = Utils.numFromStr(needText);
+		if (need==null) throw new Exception("Riadok "+rownum+" má chybné množstvo "+needText);
+		BigDecimal used = Utils.numFromStr(usedText);
 
 		// A nonzero used quantity must have the same sign as the needed one, so -5 with 3 is
 		// rejected.
-		if (q2!=null && q2.signum()!=0) {
-			if (q2.signum()!=q1.signum()) {
+		if (used!=null && used.signum()!=0) {
+			if (used.signum()!=need.signum()) {
 				throw new Exception("Riadok "+rownum+" má chybný rozpis, pomotané MNP a MNV");
 			}
 		}
 
-		receive = q1.signum() > 0;
+		receive = need.signum() > 0;
 		// Both quantities are stored as absolute values once the direction is kept in receive.
-		quantityNeed = q1.abs();
-		quantityUsed = q2==null ? null : q2.abs();
+		quantityNeed = need.abs();
+		quantityUsed = used==null ? null : used.abs();
 	}
 
 
