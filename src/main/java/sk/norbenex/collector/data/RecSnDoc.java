@@ -28,12 +28,12 @@ public final class RecSnDoc {
 	}
 
 	/**
-	 * Returns color1 when exactly assigned, color2 when below and color3 when above the total.
+	 * Returns colorDone when exactly assigned, colorBelow when below and colorAbove when above the total.
 	 */
-	public int getColor(int color1, int color2, int color3) {
-		if (quantityAssigned==quantityTotal) return color1;
-		if (quantityAssigned<quantityTotal) return color2;
-		return color3;
+	public int getColor(int colorDone, int colorBelow, int colorAbove) {
+		if (quantityAssigned==quantityTotal) return colorDone;
+		if (quantityAssigned<quantityTotal) return colorBelow;
+		return colorAbove;
 	}
 
 
