@@ -15,7 +15,7 @@ import sk.norbenex.collector.data.RecTemplRow;
  */
 public final class RowSelector {
 
-    public interface SelectListener { void onSelected(RecRow rowz); }
+    public interface SelectListener { void onSelected(RecRow row); }
 
     public void selectAsync(final Activity activity, final DataSql sql, final RecTemplRow templrow, final SelectListener listener) throws Exception{
 
