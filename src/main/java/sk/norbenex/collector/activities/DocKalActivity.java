@@ -119,17 +119,17 @@ public final  class DocKalActivity extends AppCompatActivity {
 
         /**
          * Runs inside the AsyncTaskProgress background action: it reads the head, then the rows in
-         * the current orderMode, and reports progress through ap. Any read exception still
+         * the current orderMode, and reports progress through task. Any read exception still
          * propagates to the caller after the UI refresh has been posted.
          */
-        public void reload(DataSettings st, DataRest dc, final boolean positionFirst, AsyncTaskProgress ap) throws Exception {
+        public void reload(DataSettings settings, DataRest rest, final boolean positionFirst, AsyncTaskProgress task) throws Exception {
             RecKalHead newHead = null;
             List<RecKalRow> newData = null;
             try {
                 // Starting both from null means a failed readKalHead leaves everything null, and a
                 // failed readKalRows leaves a head with no rows, so stale data is never shown.
-                newHead = dc.readKalHead(st, id);
-                newData = dc.readKalRows(st, id, orderMode, ap);
+                newHead = rest.readKalHead(settings, id);
+                newData = rest.readKalRows(settings, id, orderMode, task);
             } finally {
                 final RecKalHead loadedHead = newHead;
                 final List<RecKalRow> loadedData = newData;
@@ -383,7 +383,7 @@ public final  class DocKalActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent ix) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed child activities are ignored; in the assign case transferGtin then
         // simply remains set until the next scan.
         if (resultCode != Activity.RESULT_OK) {
@@ -393,11 +393,11 @@ public final  class DocKalActivity extends AppCompatActivity {
             // REQ_ROW_OPERATION reloads the list, REQ_ITEM_SELECT continues a barcode insert, and
             // REQ_ITEM_ASSIGN links the stored GTIN to the chosen item.
             if (requestCode == REQ_ROW_OPERATION) {
-                afterRowOperation(ix);
+                afterRowOperation(data);
             } else if (requestCode == REQ_ITEM_SELECT) {
-                insertRowOnBarcode(ix);
+                insertRowOnBarcode(data);
             } else if (requestCode == REQ_ITEM_ASSIGN) {
-                assignGtin(ix);
+                assignGtin(data);
             }
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
@@ -483,15 +483,15 @@ public final  class DocKalActivity extends AppCompatActivity {
      */
     private void refreshAsync(final boolean positionFirst) {
         try {
-            final AsyncTaskProgress ap = new AsyncTaskProgress(this, "Načítanie dokladu");
-            ap.setActionBackground(() -> {
-                DataSettings st = DataSettings.get(DocKalActivity.this);
-                DataRest dc = new DataRest();
+            final AsyncTaskProgress task = new AsyncTaskProgress(this, "Načítanie dokladu");
+            task.setActionBackground(() -> {
+                DataSettings settings = DataSettings.get(DocKalActivity.this);
+                DataRest rest = new DataRest();
 
-                ap.setPhases(1);
-                adapter.reload(st, dc, positionFirst, ap);
+                task.setPhases(1);
+                adapter.reload(settings, rest, positionFirst, task);
             });
-            ap.execute();
+            task.execute();
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
         }
@@ -571,15 +571,15 @@ public final  class DocKalActivity extends AppCompatActivity {
         }
     }
 
-    private void assignGtin(Intent ix) throws Exception {
-        final String idItem = ix.getStringExtra("id");
+    private void assignGtin(Intent data) throws Exception {
+        final String idItem = data.getStringExtra("id");
         GtinAssigner.assignAsyncWithSelectPacking(this, sql, transferGtin, idItem);
     }
 
-    private void insertRowOnBarcode(Intent ix) throws Exception {
-        final String id = ix.getStringExtra("id");
+    private void insertRowOnBarcode(Intent data) throws Exception {
+        final String id = data.getStringExtra("id");
         // The packing defaults to 0 when ItemsActivity sends no packing extra.
-        final int packing = ix.getIntExtra("packing", 0);
+        final int packing = data.getIntExtra("packing", 0);
         insertRowOnBarcode(id, packing);
     }
 
@@ -703,18 +703,18 @@ public final  class DocKalActivity extends AppCompatActivity {
      */
     private void deleteRowForceAndRefreshAsync(final RecKalRow row) {
         try {
-            final AsyncTaskProgress ap = new AsyncTaskProgress(this, "Mazanie záznamov riadka");
-            ap.setActionBackground(() -> {
-                DataSettings st = DataSettings.get(DocKalActivity.this);
-                DataRest dc = new DataRest();
+            final AsyncTaskProgress task = new AsyncTaskProgress(this, "Mazanie záznamov riadka");
+            task.setActionBackground(() -> {
+                DataSettings settings = DataSettings.get(DocKalActivity.this);
+                DataRest rest = new DataRest();
 
-                ap.setPhases(2);
-                ap.nextPhase();
+                task.setPhases(2);
+                task.nextPhase();
 
-                dc.deleteKalRowsZ(st, row.id);
-                adapter.reload(st, dc, false, ap);
+                rest.deleteKalRowsZ(settings, row.id);
+                adapter.reload(settings, rest, false, task);
             });
-            ap.execute();
+            task.execute();
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
         }
@@ -764,18 +764,18 @@ public final  class DocKalActivity extends AppCompatActivity {
             return;
         }
         try {
-            final AsyncTaskProgress ap = new AsyncTaskProgress(this, "Označenie nepoužitého riadka");
-            ap.setActionBackground(() -> {
-                DataSettings st = DataSettings.get(DocKalActivity.this);
-                DataRest dc = new DataRest();
+            final AsyncTaskProgress task = new AsyncTaskProgress(this, "Označenie nepoužitého riadka");
+            task.setActionBackground(() -> {
+                DataSettings settings = DataSettings.get(DocKalActivity.this);
+                DataRest rest = new DataRest();
 
-                ap.setPhases(2);
-                ap.nextPhase();
+                task.setPhases(2);
+                task.nextPhase();
 
-                dc.unuseKalRow(st, row.id);
-                adapter.reload(st, dc, false, ap);
+                rest.unuseKalRow(settings, row.id);
+                adapter.reload(settings, rest, false, task);
             });
-            ap.execute();
+            task.execute();
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
         }
@@ -964,9 +964,9 @@ public final  class DocKalActivity extends AppCompatActivity {
      * Any completed operation makes this activity return RESULT_OK to its caller. After a deletion
      * the list keeps its position; after an insert or edit it scrolls back to the top.
      */
-    private void afterRowOperation(final Intent ix) throws Exception {
+    private void afterRowOperation(final Intent data) throws Exception {
         setResultChanged();
-        boolean deleted = "deleted".equals(ix.getStringExtra("operation"));
+        boolean deleted = "deleted".equals(data.getStringExtra("operation"));
         refreshAsync(!deleted);
     }
 
@@ -1011,9 +1011,9 @@ public final  class DocKalActivity extends AppCompatActivity {
      * The result carries the document id, so the caller can tell which document changed.
      */
     private void setResultChanged() {
-        Intent ix = new Intent();
-        ix.putExtra(EXTRAS_INOUT_ID, id);
-        setResult(RESULT_OK, ix);
+        Intent data = new Intent();
+        data.putExtra(EXTRAS_INOUT_ID, id);
+        setResult(RESULT_OK, data);
     }
 
     private void onClickShortHead(View v) {
@@ -1093,20 +1093,20 @@ public final  class DocKalActivity extends AppCompatActivity {
 
     private void deleteHeadForceAndRefreshAsync() {
         try {
-            final AsyncTaskProgress ap = new AsyncTaskProgress(this, "Mazanie záznamov výrobkov");
-            ap.setActionBackground(() -> {
-                DataSettings st = DataSettings.get(DocKalActivity.this);
-                DataRest dc = new DataRest();
+            final AsyncTaskProgress task = new AsyncTaskProgress(this, "Mazanie záznamov výrobkov");
+            task.setActionBackground(() -> {
+                DataSettings settings = DataSettings.get(DocKalActivity.this);
+                DataRest rest = new DataRest();
 
-                ap.setPhases(2);
-                ap.nextPhase();
+                task.setPhases(2);
+                task.nextPhase();
 
                 // head is read when the background action runs, not when the deletion is
                 // confirmed.
-                dc.deleteKalRowsZ(st, head.kalrxx);
-                adapter.reload(st, dc, false, ap);
+                rest.deleteKalRowsZ(settings, head.kalrxx);
+                adapter.reload(settings, rest, false, task);
             });
-            ap.execute();
+            task.execute();
         } catch (Throwable e) {
             Utils.showAsyncException(this, e);
         }
