@@ -258,11 +258,11 @@ public final class AppActivity extends AppCompatActivity {
     }
 
     private void doDocsRsMoveNew() {
-        final Intent inent = new Intent(this, DocRsMoveActivity.class);
+        final Intent intent = new Intent(this, DocRsMoveActivity.class);
         // An empty string is sent as the id extra instead of an existing document id; the
         // mnuRsMoveNew menu entry routes here.
-        inent.putExtra("id", "");
-        this.startActivity(inent);
+        intent.putExtra("id", "");
+        this.startActivity(intent);
     }
 
     private void doDocsRsMove() {
