@@ -15,6 +15,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,13 @@ public abstract class AppTest {
     static void pointAt(int port) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("apiClient", "COLLECTOR").putString("apiHost", "127.0.0.1").putInt("apiPort", port).commit();
+    }
+
+    /** The settings pointed at a port where no server listens. */
+    static void pointAtNoServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            pointAt(socket.getLocalPort());
+        }
     }
 
     protected static void idle() {

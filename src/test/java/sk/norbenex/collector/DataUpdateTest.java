@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,11 +30,7 @@ public class DataUpdateTest extends AppTest {
     @Test
     public void dataUpdateWithoutServer() throws Exception {
         MainActivity main = mainWithData();
-        int freePort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            freePort = socket.getLocalPort();
-        }
-        pointAt(freePort);
+        pointAtNoServer();
 
         function(main, "Aktualizácia údajov");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -83,9 +82,7 @@ public class SklDocTest extends AppTest {
     @Test
     public void scanAfterFailedReload() throws Exception {
         DocSklActivity doc = open(mainWithData(), "VY 0104");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            pointAt(closed.getLocalPort());
-        }
+        pointAtNoServer();
         shadowOf(doc).clickMenuItem(R.id.mnuDocSklOrderCode);
         idle();
         assertEquals("VY 0104 (?)", title(doc));
