@@ -65,10 +65,10 @@ public final class MainActivity extends AppCompatActivity {
             String title = getString(R.string.app_name) + " " + getString(R.string.app_version);
             getSupportActionBar().setTitle(title);
 
-            sql.open(this);
-
             textCollector = (TextView) findViewById(R.id.textCollector);
             textRecordsInfo = (TextView) findViewById(R.id.textRecordsInfo);
+
+            sql.open(this);
 
             final ListView fncListView = (ListView) findViewById(R.id.fncListView);
             final FncListAdapter fncListAdapter = new FncListAdapter(this, createFunctions());

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.norbenex.collector.data.DataSettings;
@@ -70,5 +71,15 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", settings.apiHost);
         assertEquals(9090, settings.apiPort);
         assertEquals(9090, PreferenceManager.getDefaultSharedPreferences(main).getInt("apiPort", 0));
+    }
+
+    /** A database that can't be opened is reported on the start screen, which stays up. */
+    @Test
+    public void databaseNotOpened() {
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("Collector").mkdirs());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("Chyba načítania záznamov", ((TextView) activity.findViewById(R.id.textRecordsInfo)).getText().toString());
+        assertTrue(!activity.isFinishing());
     }
 }

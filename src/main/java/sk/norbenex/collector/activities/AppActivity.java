@@ -93,11 +93,11 @@ public final class AppActivity extends AppCompatActivity {
             this.setContentView(R.layout.activity_main);
             Log.d("MainActivity", "Create");
             Utils.setActivityTitle(this, this.getString(R.string.app_name) + " " + this.getString(R.string.app_version));
+            textCollector = this.findViewById(R.id.textCollector);
+            textRecordsInfo = this.findViewById(R.id.textRecordsInfo);
             // The database is opened here, before the first onResume, so that showStatus can read
             // the counts when the screen first appears.
             this.sql.open(this);
-            textCollector = this.findViewById(R.id.textCollector);
-            textRecordsInfo = this.findViewById(R.id.textRecordsInfo);
             final ListView listFunctions = this.findViewById(R.id.fncListView);
             final FncListAdapter fncListAdapter = new FncListAdapter(this, this.createFunctions());
             listFunctions.setAdapter(fncListAdapter);
